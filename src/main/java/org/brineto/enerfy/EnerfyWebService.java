@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.brineto.enerfy.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 public class EnerfyWebService
 {

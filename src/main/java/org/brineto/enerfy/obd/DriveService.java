@@ -791,7 +791,7 @@ public class DriveService
     {
         setupHttp();
 
-        String urlImages = String.format("http://%s/obdsource/iOBD2_android_1.bin",
+        String urlImages = String.format("%s/obdsource/iOBD2_android_1.bin",
                 mContext.getResources().getString(R.string.app_image_host));
 
         HttpGet httpGet = new HttpGet(urlImages);
