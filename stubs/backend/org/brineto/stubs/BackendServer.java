@@ -65,8 +65,9 @@ public class BackendServer {
      */
     public static synchronized BackendServer start() throws IOException {
         if (instance == null) {
-            instance = new BackendServer(new File(System.getProperty("enerfy.basedir", ".")));
-            instance.listen();
+            BackendServer server = new BackendServer(new File(System.getProperty("enerfy.basedir", ".")));
+            server.listen();
+            instance = server;
         }
         instance.reset();
         return instance;
@@ -125,7 +126,7 @@ public class BackendServer {
         return mChosenDevices.get(userId);
     }
 
-    /** Paths (with query) of the calls received, oldest first. */
+    /** Paths (with query) of the calls received on both hosts, oldest first. */
     public synchronized List<String> requests() {
         return new ArrayList<>(mRequests);
     }
@@ -154,6 +155,9 @@ public class BackendServer {
 
     private void handleImage(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/images/".length());
+        synchronized (this) {
+            mRequests.add(exchange.getRequestURI().toString());
+        }
         File file = new File(mImageDir, path).getCanonicalFile();
         if (!file.getPath().startsWith(mImageDir.getCanonicalPath() + File.separator) || !file.isFile()) {
             send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8), "text/plain");
@@ -286,7 +290,8 @@ public class BackendServer {
 
     /**
      * The package's templates: every zip under images/templates, named by template name and
-     * version ("basic1.zip" is template "basic" version 1).
+     * version ("basic1.zip" is template "basic" version 1). The whole package is listed whatever
+     * templateVersions the app says it holds; the app skips the versions it has.
      */
     private JSONObject templates(int packageId) throws JSONException {
         JSONArray templates = new JSONArray();
