@@ -65,8 +65,9 @@ public class BackendServer {
      */
     public static synchronized BackendServer start() throws IOException {
         if (instance == null) {
-            instance = new BackendServer(new File(System.getProperty("enerfy.basedir", ".")));
-            instance.listen();
+            BackendServer server = new BackendServer(new File(System.getProperty("enerfy.basedir", ".")));
+            server.listen();
+            instance = server;
         }
         instance.reset();
         return instance;
