@@ -1,0 +1,144 @@
+package org.brineto.enerfy.obd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.brineto.enerfy.AppHost;
+import org.brineto.enerfy.R;
+import org.brineto.stubs.BleObdDevice;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * NetworkBLE's rules for discoveries, the active link and the bound devices, with the device
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkBLETest {
+    private Context context;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        AppHost.resetSingletons();
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * A NetworkBLE for the execution's BLE device, as OBDService sets it up.
+     */
+    private NetworkBLE network() throws Exception {
+        NetworkBLE network = new NetworkBLE(context, OBDLogService.getSingleton(context));
+        OBDExecution exec = new OBDExecution();
+        exec.readFromJson(new JSONObject(new Scanner(context.getResources().openRawResource(R.raw.obd)).useDelimiter("\\A").next()));
+        ArrayList<DeviceItem> devices = new ArrayList<>();
+        for (DeviceItem item : exec.getComputers()) {
+            if (item.getNetworkType() == DeviceItem.NetworkType.CoreBluetooth)
+                devices.add(item);
+        }
+        network.setDeviceList(devices);
+        return network;
+    }
+
+    private static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<String> uuids(JSONArray devices) throws Exception {
+        List<String> uuids = new ArrayList<>();
+        for (int i = 0; i < devices.length(); ++i)
+            uuids.add(devices.getJSONObject(i).getString("uuid"));
+        return uuids;
+    }
+
+    @Test
+    public void boundDevicesAreNeverOfferedAsDiscoveries() throws Exception {
+        prefs.edit().putString("BoundDevices", "[{\"name\":\"Enerfy mini\",\"uuid\":\"00:00:00:00:00:01\",\"isElectric\":false}]").commit();
+        new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -60, "SN1", "VIN");
+        new BleObdDevice("00:00:00:00:00:02", "Enerfy mini 2", -70, "SN2", "VIN");
+        NetworkBLE network = network();
+        List<JSONObject> scans = new ArrayList<>();
+        network.startScan(scans::add);
+        run(2500);
+
+        JSONObject last = scans.get(scans.size() - 1);
+        assertEquals(List.of("00:00:00:00:00:02"), uuids(last.getJSONArray("discoveredDevices")));
+        assertEquals(List.of("00:00:00:00:00:01"), uuids(last.getJSONArray("boundedDevices")));
+    }
+
+    @Test
+    public void discoveriesAreOrderedByRssiWithAMissingRssiFirst() throws Exception {
+        new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -50, "SN1", "VIN");
+        new BleObdDevice("00:00:00:00:00:02", "Enerfy mini 2", 0, "SN2", "VIN");
+        new BleObdDevice("00:00:00:00:00:03", "Enerfy mini 3", -80, "SN3", "VIN");
+        NetworkBLE network = network();
+        network.startScan(info -> { });
+        run(2500);
+
+        JSONArray found = network.getDiscoveryInfo().getJSONArray("discoveredDevices");
+        assertEquals(List.of("00:00:00:00:00:02", "00:00:00:00:00:03", "00:00:00:00:00:01"), uuids(found));
+        assertTrue(found.getJSONObject(0).isNull("rssi"));
+    }
+
+    @Test
+    public void theRssiFloorDecidesTheActiveLink() throws Exception {
+        prefs.edit().putString("BoundDevices", "[{\"name\":\"Enerfy mini\",\"uuid\":\"00:00:00:00:00:01\",\"isElectric\":false},"
+                + "{\"name\":\"Enerfy mini\",\"uuid\":\"00:00:00:00:00:02\",\"isElectric\":false}]").commit();
+        BleObdDevice weak = new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -95, "SN1", "VIN");
+        BleObdDevice strong = new BleObdDevice("00:00:00:00:00:02", "Enerfy mini 2", -70, "SN2", "VIN");
+        NetworkBLE network = network();
+        List<String> connected = new ArrayList<>();
+        network.addNetworkListener(new NetworkManager.NetworkListener() {
+            public void onConnect(NetworkManager netMan, DeviceItem deviceItem) {
+                connected.add(deviceItem.getUuidString());
+            }
+            public void onConnectFailed(NetworkManager netMan, Exception ex) { }
+            public void onLostContact(NetworkManager netMan, Exception ex) { }
+            public void onDebugMessage(NetworkManager netMan, String debugMessage) { }
+            public void onStateChange(NetworkManager netMan, DeviceItem.NetworkType netType, DeviceItem deviceItem, String descStr, short netStep, short maxNetStep) { }
+            public void onReceive(NetworkManager netMan, byte[] data, int length) { }
+            public void onSent(NetworkManager netMan, boolean result) { }
+        });
+        network.start();
+        run(2000);
+
+        assertEquals(List.of("00:00:00:00:00:02"), connected);
+        network.sendData("010C\r".getBytes());
+        run(100);
+        assertEquals(List.of("010C"), strong.getRequests());
+        assertTrue(weak.getRequests().isEmpty());
+    }
+
+    @Test
+    public void theOlderPreferenceKeysMigrateIntoBoundDevicesOnce() throws Exception {
+        prefs.edit().putString("DeviceAllowedAddresses", "Mini A=00:00:00:00:00:01|Mini B=00:00:00:00:00:02")
+                .putString("DeviceUsedAddress", "00:00:00:00:00:03").commit();
+        JSONArray migrated = network().getBoundDevices();
+        assertEquals(List.of("00:00:00:00:00:01", "00:00:00:00:00:02", "00:00:00:00:00:03"), uuids(migrated));
+        assertEquals("Mini A", migrated.getJSONObject(0).getString("name"));
+        assertEquals("Enerfy mini", migrated.getJSONObject(2).getString("name"));
+        assertEquals(migrated.toString(), prefs.getString("BoundDevices", null));
+
+        prefs.edit().putString("DeviceAllowedAddresses", "Mini C=00:00:00:00:00:09").commit();
+        assertEquals(migrated.toString(), network().getBoundDevices().toString());
+    }
+}
