@@ -1375,10 +1375,11 @@ public class OBDService extends Service  {
         mWorker = new WorkerLooper();
 
         mWorkerLooperThread = new Thread(mWorker);
-        mWorkerLooperThread.start();
 
-        // Wait for worker in background to get ready
+        // Wait for worker in background to get ready. It starts while the lock is held, so its
+        // notifyAll cannot come before this wait.
         synchronized (mWorkerLoopSync) {
+            mWorkerLooperThread.start();
             try {
                 mWorkerLoopSync.wait();
             }
