@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -65,15 +66,30 @@ public class BackendServer {
      */
     public static synchronized BackendServer start() throws IOException {
         if (instance == null) {
-            instance = new BackendServer(new File(System.getProperty("enerfy.basedir", ".")));
-            instance.listen();
+            BackendServer server = new BackendServer(new File(System.getProperty("enerfy.basedir", ".")));
+            server.listen();
+            instance = server;
         }
         instance.reset();
         return instance;
     }
 
     private void listen() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        // Another test run on this machine may hold the port: wait up to 3 minutes for it.
+        long giveUp = System.currentTimeMillis() + 180000;
+        while (mServer == null) {
+            try {
+                mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > giveUp)
+                    throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         mServer.createContext("/api/", this::handleApi);
         mServer.createContext("/images/", this::handleImage);
         mServer.setExecutor(Executors.newCachedThreadPool());
