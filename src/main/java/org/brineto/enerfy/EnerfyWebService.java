@@ -563,6 +563,7 @@ public class EnerfyWebService
 						c.setRequestProperty("X-AuthToken", authToken);
 					}
 					c.setRequestMethod("POST");
+					c.setDoOutput(true);
 					c.setRequestProperty("Content-Type", contentType);
 					addAppHeaders(c);
 					c.setInstanceFollowRedirects(false);
@@ -680,6 +681,7 @@ public class EnerfyWebService
 						c.setRequestProperty("X-AuthToken", authToken);
 					}
 					c.setRequestMethod("POST");
+					c.setDoOutput(true);
 					c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 					addAppHeaders(c);
 					c.setInstanceFollowRedirects(false);
@@ -1052,6 +1054,7 @@ public class EnerfyWebService
 
 					HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
 					c.setRequestMethod("POST");
+					c.setDoOutput(true);
 					c.setConnectTimeout(15000);
 					c.setReadTimeout(120000);
 					c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
