@@ -98,6 +98,9 @@ public class OBDLogService {
             if (mWriter == null) {
                 mLogDir.mkdirs();
                 mLogFile = new File(mLogDir, String.format("log-%s.txt", mFileFormat.format(now)));
+                // A new log started within the same millisecond gets its own file too.
+                for (int i = 1; mLogFile.exists(); ++i)
+                    mLogFile = new File(mLogDir, String.format("log-%s-%d.txt", mFileFormat.format(now), i));
                 mWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mLogFile, true), "UTF-8"));
             }
             mWriter.write(mTimeFormat.format(now));
