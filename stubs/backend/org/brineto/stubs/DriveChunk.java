@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * driveStartTime, startTime, endTime in epoch milliseconds, finalChunk, boxRemoved, pids as ten
  * ";"-separated mode+PID names, initPids as "name=value" pairs joined by ";"), then one
  * "sample=" line a second: time;latitude;longitude;altitude;course;gpsSpeed (km/h);then the ten
- * PID values, each empty when missing.
+ * PID values, each empty when missing. Format 3 is an OBD chunk; format 5 (GPS only) ends each
+ * sample line after the GPS speed.
  */
 public class DriveChunk {
     public int userId;

@@ -1375,10 +1375,11 @@ public class OBDService extends Service  {
         mWorker = new WorkerLooper();
 
         mWorkerLooperThread = new Thread(mWorker);
-        mWorkerLooperThread.start();
 
-        // Wait for worker in background to get ready
+        // Wait for worker in background to get ready. It is started holding the lock, so its
+        // notify cannot come before the wait.
         synchronized (mWorkerLoopSync) {
+            mWorkerLooperThread.start();
             try {
                 mWorkerLoopSync.wait();
             }

@@ -295,6 +295,7 @@ public class DriveService
             final URL url = new URL(sbUrl.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-Type", "text/plain");
             connection.setRequestProperty("Auth-token", authTokenEnc);
