@@ -1341,7 +1341,7 @@ public class OBDService extends Service  {
         if (!binDir.exists())
             binDir.mkdirs();
 
-        mObd2BinFileName = jsonDir.getAbsolutePath() + "/iOBD2.bin";
+        mObd2BinFileName = binDir.getAbsolutePath() + "/iOBD2.bin";
 
         // Ensure drives folder exists
         File firmwareDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
@@ -1375,10 +1375,11 @@ public class OBDService extends Service  {
         mWorker = new WorkerLooper();
 
         mWorkerLooperThread = new Thread(mWorker);
-        mWorkerLooperThread.start();
 
-        // Wait for worker in background to get ready
+        // Wait for worker in background to get ready. It is started while the lock is held, so
+        // its notifyAll cannot come before this wait.
         synchronized (mWorkerLoopSync) {
+            mWorkerLooperThread.start();
             try {
                 mWorkerLoopSync.wait();
             }
