@@ -8,20 +8,26 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 
 import org.brineto.stubs.BackendServer;
+import org.brineto.stubs.BleObdDevice;
+import org.brineto.stubs.ElmAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * The README's start example: starts the back-end stand-in, launches WebViewActivity in
- * Robolectric as the launcher would, lets the host start and bind the services, and prints what
- * the app shows.
+ * The README's start example: starts the stand-ins (the back end, a bonded ELM327 adapter and a
+ * BLE device in range), launches WebViewActivity in Robolectric as the launcher would, lets the
+ * host start and bind the services, and prints what the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ElmAdapter.AdapterShadow.class, ElmAdapter.DeviceShadow.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
         BackendServer.start();
+        new ElmAdapter("OBDII ELM327", "00:0D:18:A0:4E:01", "1234").bond();
+        new BleObdDevice("00:11:22:33:44:55", "Enerfy mini 1", -60, "SN1001", "1D4GP00R55B123456");
         try (AppHost host = new AppHost()) {
             WebViewActivity activity = host.launch();
             WebView webView = (WebView) activity.getWindow().getDecorView().findViewById(100);
