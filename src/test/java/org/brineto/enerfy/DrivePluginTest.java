@@ -298,6 +298,7 @@ public class DrivePluginTest {
         launchReady();
         Field field = OBDService.class.getDeclaredField("mBreakWithinSeconds");
         field.setAccessible(true);
+        MiscHelpers.settleWorker(host);
         int before = field.getInt(obd());
         call("addSecondsBeforeBreak", 30);
         assertEquals(before + 30, field.getInt(obd()));
