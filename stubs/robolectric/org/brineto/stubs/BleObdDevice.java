@@ -46,7 +46,6 @@ public class BleObdDevice {
     private final int mRssi;
     private final String mSerialNo;
     private final String mVin;
-    private boolean mBoxRemoved;
     private final List<Link> mLinks = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
     private final List<long[]> mTravels = new ArrayList<>();
@@ -76,10 +75,6 @@ public class BleObdDevice {
     public void setCar(int rpm, int speed) {
         mRpm = rpm;
         mSpeed = speed;
-    }
-
-    public void setBoxRemoved(boolean boxRemoved) {
-        mBoxRemoved = boxRemoved;
     }
 
     /** A travel the device recorded on its own; it gets the next travel id. */
@@ -202,7 +197,7 @@ public class BleObdDevice {
      */
     private String answer(String line) {
         if (line.equals("DI"))
-            return String.format("DI:%s,%d,%d", mSerialNo, mTravels.isEmpty() ? 2 : 4, mBoxRemoved ? 1 : 0);
+            return String.format("DI:%s,%d,%d", mSerialNo, mTravels.isEmpty() ? 2 : 4, 0);
         if (line.equals("DT")) {
             StringBuilder reply = new StringBuilder();
             for (long[] travel : mTravels)

@@ -20,10 +20,6 @@ public class EnerfyNoteHead {
         ++mCount;
     }
 
-    public long getId() {
-        return mId;
-    }
-
     public int getUserId() {
         return mUserId;
     }

@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.cordova.CordovaActivity;
@@ -20,6 +22,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +40,8 @@ public class AppHost implements AutoCloseable {
     private CordovaBridge mBridge;
     private int mSecret;
     private int mCallbackId;
+    // Encoded plugin results that JS has fetched from the bridge, oldest first.
+    private final StringBuilder mPending = new StringBuilder();
 
     public AppHost() {
         resetSingletons();
@@ -140,19 +145,17 @@ public class AppHost implements AutoCloseable {
         return callbackId;
     }
 
-    private final StringBuilder mPending = new StringBuilder();
-
     /**
      * Every plugin result sent to JS so far for that callback id, oldest first, after idling the
      * main looper.
      */
-    public java.util.List<Result> results(String callbackId) throws Exception {
+    public List<Result> results(String callbackId) throws Exception {
         idle();
         String messages = bridge().jsRetrieveJsMessages(mSecret, false);
         if (messages != null)
             mPending.append(messages);
-        java.util.List<Result> all = parse(mPending.toString());
-        java.util.List<Result> matching = new java.util.ArrayList<>();
+        List<Result> all = parse(mPending.toString());
+        List<Result> matching = new ArrayList<>();
         for (Result r : all) {
             if (r.callbackId.equals(callbackId))
                 matching.add(r);
@@ -175,8 +178,8 @@ public class AppHost implements AutoCloseable {
         }
     }
 
-    private static java.util.List<Result> parse(String encoded) throws JSONException {
-        java.util.List<Result> results = new java.util.ArrayList<>();
+    private static List<Result> parse(String encoded) throws JSONException {
+        List<Result> results = new ArrayList<>();
         int ix = 0;
         while (ix < encoded.length() && encoded.charAt(ix) != '*') {
             int space = encoded.indexOf(' ', ix);
@@ -196,7 +199,7 @@ public class AppHost implements AutoCloseable {
             String payload = message.substring(second + 1);
             char type = payload.isEmpty() ? 'N' : payload.charAt(0);
             if (type == '{' || type == '[')
-                r.payload = new org.json.JSONTokener(payload).nextValue();
+                r.payload = new JSONTokener(payload).nextValue();
             else if (type == 's')
                 r.payload = payload.substring(1);
             else if (type == 'n')

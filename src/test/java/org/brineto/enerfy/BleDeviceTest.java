@@ -16,8 +16,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.brineto.enerfy.obd.DriveService;
@@ -77,25 +75,12 @@ public class BleDeviceTest {
      */
     private String login(JSONArray insurances) throws Exception {
         backend = BackendServer.start();
-        CountDownLatch done = new CountDownLatch(1);
-        Object[] answer = new Object[2];
-        EnerfyWebService.getSingleton(host.activity.get()).login("driver", "secret", new EnerfyWebService.LoginListener() {
-            public void onSuccess(String authToken, JSONObject user) {
-                answer[0] = authToken;
-                answer[1] = user;
-                done.countDown();
-            }
-
-            public void onError(int code, String errorMessage) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        JSONObject user = (JSONObject) answer[1];
+        Reply answer = Reply.signIn(host, "driver");
+        JSONObject user = (JSONObject) answer.value;
         user.getJSONObject("pluginData").put("insurances", insurances);
-        EnerfyApp.getSingleton(host.app).login((String) answer[0], user);
+        EnerfyApp.getSingleton(host.app).login(answer.token, user);
         host.idle();
-        return (String) answer[0];
+        return answer.token;
     }
 
     /**

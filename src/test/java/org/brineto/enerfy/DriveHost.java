@@ -14,8 +14,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.brineto.enerfy.obd.DriveItem;
@@ -82,20 +80,8 @@ public class DriveHost {
     }
 
     private JSONObject[] signIn(String name) throws Exception {
-        JSONObject[] result = new JSONObject[1];
-        CountDownLatch done = new CountDownLatch(1);
-        EnerfyWebService.getSingleton(host.app).login(name, "secret", new EnerfyWebService.LoginListener() {
-            public void onSuccess(String authToken, JSONObject user) throws org.json.JSONException {
-                result[0] = new JSONObject().put("authToken", authToken).put("user", user);
-                done.countDown();
-            }
-
-            public void onError(int code, String errorMessage) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS) && result[0] != null);
-        return result;
+        Reply answer = Reply.signIn(host, name);
+        return new JSONObject[] { new JSONObject().put("authToken", answer.token).put("user", answer.value) };
     }
 
     /** Runs what is due on the main looper and on the worker. */

@@ -8,8 +8,6 @@ import android.os.Handler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -26,25 +24,7 @@ public final class MiscHelpers {
      * Signs in as the app does (EnerfyWebService.login, then EnerfyApp.login) and gives the user.
      */
     public static JSONObject login(AppHost host, String username) throws Exception {
-        final String[] token = new String[1];
-        final JSONObject[] user = new JSONObject[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        EnerfyWebService.getSingleton(host.app).login(username, "secret", new EnerfyWebService.LoginListener() {
-            public void onSuccess(String authToken, JSONObject answer) {
-                token[0] = authToken;
-                user[0] = answer;
-                done.countDown();
-            }
-
-            public void onError(int code, String errorMessage) {
-                done.countDown();
-            }
-        });
-        if (!done.await(10, TimeUnit.SECONDS) || user[0] == null)
-            throw new AssertionError("login failed");
-        EnerfyApp.getSingleton(host.app).login(token[0], user[0]);
-        host.idle();
-        return user[0];
+        return (JSONObject) Reply.logIn(host, username).value;
     }
 
     /**

@@ -90,12 +90,21 @@ public class Reply implements EnerfyWebService.JsonRequestListener, EnerfyWebSer
     }
 
     /**
-     * Signs in at the back end and logs the user into the launched app, as the page does.
+     * Signs in at the back end: the answer holds the token and the user.
      */
-    public static Reply logIn(AppHost host, String username) throws Exception {
+    public static Reply signIn(AppHost host, String username) throws Exception {
         Reply login = new Reply();
         EnerfyWebService.getSingleton(host.app).login(username, "secret", login);
         login.await();
+        assertTrue("sign-in failed", login.token != null);
+        return login;
+    }
+
+    /**
+     * Signs in at the back end and logs the user into the launched app, as the page does.
+     */
+    public static Reply logIn(AppHost host, String username) throws Exception {
+        Reply login = signIn(host, username);
         EnerfyApp.getSingleton(host.app).login(login.token, (JSONObject) login.value);
         host.idle();
         return login;

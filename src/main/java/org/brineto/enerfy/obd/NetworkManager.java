@@ -95,11 +95,6 @@ public abstract class NetworkManager {
             listener.onLostContact(this, ex);
     }
 
-    protected void onDebugMessage(String message) {
-        for (NetworkListener listener : mListeners)
-            listener.onDebugMessage(this, message);
-    }
-
     protected void onStateChange(DeviceItem deviceItem, String descStr, short netStep, short maxNetStep) {
         for (NetworkListener listener : mListeners)
             listener.onStateChange(this, mNetworkType, deviceItem, descStr, netStep, maxNetStep);
