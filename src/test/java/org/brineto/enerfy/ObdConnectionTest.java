@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
@@ -143,6 +144,10 @@ public class ObdConnectionTest {
     @Test
     public void pairingBondsTheAdapterWithItsPinOrAnswersDeviceNotFound() throws Exception {
         start(1);
+        String deniedId = host.exec("Drive", "pairDevice", new JSONArray().put(1));
+        host.activity.get().onRequestPermissionsResult(shadowOf(host.activity.get()).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(host.results(deniedId).get(0).success);
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         AppHost.Result notFound = call("pairDevice", new JSONArray().put(1));

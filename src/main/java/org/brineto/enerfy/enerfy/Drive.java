@@ -172,7 +172,7 @@ public class Drive extends CordovaPlugin
                    int[] grantResults) throws JSONException
     {
         // Only the pair request is acted on. A denied or cancelled request does not continue
-        // pairing.
+        // pairing; the pair callback gets an error.
         if (requestCode == MY_PERMISSIONS_PAIR_DEVICE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
@@ -182,6 +182,10 @@ public class Drive extends CordovaPlugin
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (mPairContext != null) {
+                JSONObject obj = new JSONObject();
+                obj.put("message", "The location permission was denied");
+                mPairContext.error(obj);
             }
         }
     }
@@ -304,6 +308,7 @@ public class Drive extends CordovaPlugin
 
     private void startObd(JSONArray args, CallbackContext callback) throws JSONException {
         mObdService.startObd();
+        callback.success();
     }
 
     private void stopObd() {
@@ -313,6 +318,7 @@ public class Drive extends CordovaPlugin
 
     private void stopObd(JSONArray args, CallbackContext callback) throws JSONException {
         stopObd();
+        callback.success();
     }
 
     /**
@@ -334,15 +340,21 @@ public class Drive extends CordovaPlugin
         filter.addAction("eu.brineto.intent.OBD_SCAN");
         filter.addAction("eu.brineto.intent.OBD_PAIR");
 
-        // Detect when bound service becomes available
+        // Detect when bound service becomes available. A second startMonitor replaces the
+        // receiver of the first.
+        if (mInfoReceiver != null) {
+            cordova.getActivity().unregisterReceiver(mInfoReceiver);
+        }
         mInfoReceiver = new InfoReceiver();
         filter.addAction("eu.brineto.enerfy.servicesbound");
         // From API 33 a runtime receiver must say whether other apps may send to it. NOT_EXPORTED
-        // limits it to broadcasts from this app.
+        // limits it to broadcasts from this app; before 33 the sender must hold the app's own
+        // signature permission.
         if (Build.VERSION.SDK_INT >= 33) {
             cordova.getActivity().registerReceiver(mInfoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            cordova.getActivity().registerReceiver(mInfoReceiver, filter);
+            cordova.getActivity().registerReceiver(mInfoReceiver, filter,
+                    cordova.getActivity().getPackageName() + ".permission.OBD_EVENTS", null);
         }
     }
 
@@ -625,6 +637,7 @@ public class Drive extends CordovaPlugin
     private void addSecondsBeforeBreak(JSONArray args, CallbackContext callback) throws JSONException {
         int secondsBeforeBreak = args.getInt(0);
         mObdService.addSecondsBeforeBreak(secondsBeforeBreak);
+        callback.success();
     }
 
     private void isDeviceConnected(JSONArray args, CallbackContext callback) throws JSONException {
