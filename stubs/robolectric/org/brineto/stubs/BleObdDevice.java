@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -30,9 +31,10 @@ import java.util.UUID;
  * and RSSI to the running LE scans every second while no link is connected; it takes GATT
  * connections, offers a service with the write (2A09) and notify (2A05) characteristics, and
  * answers each request line written to it (ProtocolOBD22 describes them) with notifications of at
- * most 20 bytes, from a simulated car and the travel records it stores. As the Bluetooth stack
- * does, it delivers the app's callbacks later (on the main looper), never within the call, and
- * none after the app closed the link.
+ * most 20 bytes, from a simulated car and the travel records it stores; as a real device, it
+ * notifies only once the app enabled that in the notify characteristic's client configuration.
+ * As the Bluetooth stack does, it delivers the app's callbacks later (on the main looper), never
+ * within the call, and none after the app closed the link.
  */
 public class BleObdDevice {
     public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -43,7 +45,7 @@ public class BleObdDevice {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice mDevice;
-    private final int mRssi;
+    private int mRssi;
     private final String mSerialNo;
     private final String mVin;
     private final List<Link> mLinks = new ArrayList<>();
@@ -70,6 +72,11 @@ public class BleObdDevice {
 
     public String getAddress() {
         return mDevice.getAddress();
+    }
+
+    /** The signal strength from now on, as when the phone comes nearer. */
+    public void setRssi(int rssi) {
+        mRssi = rssi;
     }
 
     public void setCar(int rpm, int speed) {
@@ -132,6 +139,7 @@ public class BleObdDevice {
         final BluetoothGattCharacteristic mNotify = new BluetoothGattCharacteristic(NOTIFY_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         final StringBuilder mInLine = new StringBuilder();
+        boolean mNotifying;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             mGatt = gatt;
@@ -139,6 +147,8 @@ public class BleObdDevice {
             mService.addCharacteristic(new BluetoothGattCharacteristic(WRITE_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             mService.addCharacteristic(mNotify);
+            mNotify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         }
 
         void deliver(Runnable callback) {
@@ -167,6 +177,12 @@ public class BleObdDevice {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mNotifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            deliver(() -> mApp.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             String text = new String(characteristic.getValue(), StandardCharsets.US_ASCII);
             deliver(() -> mApp.onCharacteristicWrite(gatt, characteristic, status));
@@ -181,7 +197,7 @@ public class BleObdDevice {
                 mInLine.delete(0, end + 1);
                 mRequests.add(line);
                 byte[] reply = (answer(line) + "\r").getBytes(StandardCharsets.US_ASCII);
-                for (int ix = 0; ix < reply.length; ix += NOTIFY_SIZE) {
+                for (int ix = 0; mNotifying && ix < reply.length; ix += NOTIFY_SIZE) {
                     byte[] chunk = Arrays.copyOfRange(reply, ix, Math.min(reply.length, ix + NOTIFY_SIZE));
                     deliver(() -> {
                         mNotify.setValue(chunk);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -39,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -700,7 +702,8 @@ public class NetworkBLE extends NetworkManager {
 					mBluetoothOn = true;
 					JSONObject discInfo = getDiscoveryInfo ();
 					try {
-						mScanListener.scanInfo (discInfo);
+						if (mScanListener != null)
+							mScanListener.scanInfo (discInfo);
 					} catch (JSONException e) {
 						e.printStackTrace ();
 					}
@@ -709,7 +712,11 @@ public class NetworkBLE extends NetworkManager {
 					mLogService.logFile ("Bluetooth turning OFF", true);
 					clearDevices ();
 
-					mActiveGatt = null;
+					if (mActiveGatt != null) {
+						mActiveGatt = null;
+						onLostContact (new IOException ("Bluetooth turning OFF"));
+						setNetworkState (NetworkStateStatus.Connecting);
+					}
 				} else if (state == BluetoothAdapter.STATE_OFF) {
 					mLogService.logFile ("Bluetooth OFF", true);
 					mBluetoothOn = false;
@@ -717,7 +724,8 @@ public class NetworkBLE extends NetworkManager {
 					mActiveGatt = null;
 					JSONObject discInfo = getDiscoveryInfo ();
 					try {
-						mScanListener.scanInfo (discInfo);
+						if (mScanListener != null)
+							mScanListener.scanInfo (discInfo);
 					} catch (JSONException e) {
 						e.printStackTrace ();
 					}
@@ -900,6 +908,8 @@ public class NetworkBLE extends NetworkManager {
 				gatt.discoverServices ();
 			} else {
 				mLogService.logFile (String.format ("Not accepting %s since RSSI is only %d", ourDevice.getDeviceName (), rssi), true);
+				// The device is read again after the next RSSI period.
+				checkRssiTimer ();
 			}
 		}
 	}
@@ -1317,6 +1327,13 @@ public class NetworkBLE extends NetworkManager {
 				} else if (charactUuid16.equals ("2A05")) {
 					mReadCharact = charact;
 					gatt.setCharacteristicNotification (charact, true);
+					// The device sends notifications only once its client configuration
+					// descriptor asks for them.
+					BluetoothGattDescriptor config = charact.getDescriptor (UUID.fromString ("00002902-0000-1000-8000-00805f9b34fb"));
+					if (config != null) {
+						config.setValue (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						gatt.writeDescriptor (config);
+					}
 					if (mReadCharact != null && mWriteCharact != null) {
 						doConnect (gatt);
 					}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -68,6 +69,87 @@ public class NetworkBLETest {
         for (int i = 0; i < devices.length(); ++i)
             uuids.add(devices.getJSONObject(i).getString("uuid"));
         return uuids;
+    }
+
+    /**
+     * What the network tells its listener, as lines: "connect <uuid>", "lost", the state, and
+     * "receive <text>".
+     */
+    private static List<String> listen(NetworkBLE network) {
+        List<String> events = new ArrayList<>();
+        network.addNetworkListener(new NetworkManager.NetworkListener() {
+            public void onConnect(NetworkManager netMan, DeviceItem deviceItem) {
+                events.add("connect " + deviceItem.getUuidString());
+            }
+            public void onConnectFailed(NetworkManager netMan, Exception ex) { }
+            public void onLostContact(NetworkManager netMan, Exception ex) {
+                events.add("lost");
+            }
+            public void onDebugMessage(NetworkManager netMan, String debugMessage) { }
+            public void onStateChange(NetworkManager netMan, DeviceItem.NetworkType netType, DeviceItem deviceItem, String descStr, short netStep, short maxNetStep) {
+                events.add(descStr);
+            }
+            public void onReceive(NetworkManager netMan, byte[] data, int length) {
+                events.add("receive " + new String(data, 0, length));
+            }
+            public void onSent(NetworkManager netMan, boolean result) { }
+        });
+        return events;
+    }
+
+    private void bind(String address) {
+        prefs.edit().putString("BoundDevices", "[{\"name\":\"Enerfy mini\",\"uuid\":\"" + address + "\",\"isElectric\":false}]").commit();
+    }
+
+    private void bluetooth(int state) {
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        run(100);
+    }
+
+    @Test
+    public void bluetoothSwitchedBeforeAnyScanIsTaken() throws Exception {
+        network();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        bluetooth(BluetoothAdapter.STATE_ON);
+    }
+
+    @Test
+    public void aDeviceComingNearLaterBecomesTheLink() throws Exception {
+        bind("00:00:00:00:00:01");
+        BleObdDevice device = new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -95, "SN1", "VIN");
+        NetworkBLE network = network();
+        List<String> events = listen(network);
+        network.start();
+        run(5000);
+        device.setRssi(-70);
+        run(7000);
+        assertTrue(events.contains("connect 00:00:00:00:00:01"));
+    }
+
+    @Test
+    public void theLinkReceivesTheDevicesReplies() throws Exception {
+        bind("00:00:00:00:00:01");
+        new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -70, "SN1", "VIN");
+        NetworkBLE network = network();
+        List<String> events = listen(network);
+        network.start();
+        run(2000);
+        network.sendData("010C\r".getBytes());
+        run(100);
+        assertEquals("receive 410C0D48\r", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void switchingBluetoothOffLosesTheLink() throws Exception {
+        bind("00:00:00:00:00:01");
+        new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -70, "SN1", "VIN");
+        NetworkBLE network = network();
+        List<String> events = listen(network);
+        network.start();
+        run(2000);
+        assertEquals("connect 00:00:00:00:00:01", events.get(events.size() - 1));
+        bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        assertEquals(List.of("lost", "Connecting"), events.subList(events.size() - 2, events.size()));
     }
 
     @Test
