@@ -94,6 +94,7 @@ public class NetworkBLE extends NetworkManager {
 	 */
 	private ArrayList<String> mSnapshotDiscoveredPeripheralUuids;
 	private ArrayList<String> mIgnoreDiscoveredUuids;
+	private int mRescanCount;
 
 	private DeviceItem mOurDevice;
 	private ScanDeviceListener mScanListener;
@@ -302,6 +303,7 @@ public class NetworkBLE extends NetworkManager {
 
 	public void startScan (ScanDeviceListener scanListener) {
 		mScanListener = scanListener;
+		mRescanCount = 0;
 		mBluetoothOn = mBluetoothAdapter != null && mBluetoothAdapter.getState () == BluetoothAdapter.STATE_ON;
 		mMsgHandler.removeMessages (MSG_RESCAN_ID);
 		mMsgHandler.sendEmptyMessageDelayed (MSG_RESCAN_ID, 500);
@@ -617,7 +619,10 @@ public class NetworkBLE extends NetworkManager {
 			mDiscoveredPeripheralDics.clear ();
 			mUnfilteredDiscoveredPeripheralDics.clear ();
 		}
-		restartScan ();
+		// Android blocks the scans of an app that starts more than five within 30 s, so the scan
+		// is restarted on every other rescan only.
+		if (mRescanCount++ % 2 == 0)
+			restartScan ();
 
 		// The rescan repeats every SCAN_PERIOD_MS until stopScan removes the message.
 		mMsgHandler.removeMessages (MSG_RESCAN_ID);
