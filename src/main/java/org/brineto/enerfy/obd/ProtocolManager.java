@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -441,7 +442,7 @@ public abstract class ProtocolManager {
         if (head != null) {
             pids = head.getPids();
         } else {
-            pids = null;
+            pids = Collections.emptyList();
         }
         boolean allMissing = true;
         Date timestamp = new Date();

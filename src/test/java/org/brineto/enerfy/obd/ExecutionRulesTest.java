@@ -42,6 +42,12 @@ public class ExecutionRulesTest {
     }
 
     @Test
+    public void collectingWithoutAnExecutionDoesNotThrow() {
+        manager.setExec(null);
+        manager.collectPids();
+    }
+
+    @Test
     public void theBundledExecutionHoldsADeviceForEachProtocolAndTheStandardPids() {
         assertEquals(4, exec.getComputers().size());
         DeviceItem elm = exec.getComputers().get(0);
