@@ -1,5 +1,6 @@
 package org.brineto.stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,6 +54,8 @@ public class BackendServer {
     private final Map<Integer, Integer> mChosenDevices = new HashMap<>();
     private final List<String> mRequests = new ArrayList<>();
     private String mExecution;
+    private Headers mLastHeaders;
+    private int mDownStatus;
     private int mNextUserId = 1001;
 
     private BackendServer(File baseDir) {
@@ -106,6 +109,7 @@ public class BackendServer {
         mTravels.clear();
         mChosenDevices.clear();
         mRequests.clear();
+        mDownStatus = 0;
         mExecution = new String(Files.readAllBytes(mExecutionFile.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -144,6 +148,19 @@ public class BackendServer {
     /** Paths (with query) of the calls received on both hosts, oldest first. */
     public synchronized List<String> requests() {
         return new ArrayList<>(mRequests);
+    }
+
+    /** The headers of the last API call received. */
+    public synchronized Headers lastHeaders() {
+        return mLastHeaders;
+    }
+
+    /**
+     * Answers every API call with this status and no body, as the host does while the service is
+     * down; 0 to serve again.
+     */
+    public synchronized void setDown(int status) {
+        mDownStatus = status;
     }
 
     /** Replaces the execution that getOBDComputers serves. */
@@ -209,6 +226,9 @@ public class BackendServer {
         String username = token != null ? mTokens.get(token) : null;
         JSONObject user = username != null ? mUsers.get(username) : null;
         String text = new String(body, StandardCharsets.UTF_8);
+        mLastHeaders = exchange.getRequestHeaders();
+        if (mDownStatus != 0)
+            return new Answer(mDownStatus, "");
 
         switch (path) {
             case "login":

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 
@@ -23,10 +25,15 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.brineto.enerfy.obd.DriveItem;
+import org.brineto.enerfy.obd.DriveService;
 import org.brineto.enerfy.obd.SampleItem;
+import org.brineto.enerfy.obd.WebServiceException;
 import org.brineto.stubs.DriveChunk;
 import org.json.JSONObject;
 import org.junit.After;
@@ -170,6 +177,39 @@ public class DriveJobsTest {
         DriveHost.waitFor(() -> d.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size() == 2);
         Intent polled = d.last(OBDService.OBD_UPLOAD_DONE_INTENT);
         assertEquals(partial.getDouble("enerfys"), new JSONObject(polled.getStringExtra("Result")).getDouble("enerfys"), 0);
+    }
+
+    @Test
+    public void driveCallsSendTheLastFixInTwentyFourHourTimeWithDecimalPoints() throws Exception {
+        d.login("driver", false);
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2024, Calendar.JUNE, 1, 15, 30, 0);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.5);
+        fix.setTime(afternoon.getTimeInMillis());
+        shadowOf(d.locations()).simulateLocation(fix);
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new DriveService(d.obd, d.app.getAuthToken()).getLastPartial("SN1");
+        } catch (WebServiceException e) {
+            // no drive yet
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+        assertEquals("2024-06-01 15:30:00", d.server.lastHeaders().getFirst("gps_time"));
+        assertEquals("59.500000", d.server.lastHeaders().getFirst("gps_lat"));
+    }
+
+    @Test
+    public void driveCallsReportAnErrorWithoutBodyWithItsStatus() throws Exception {
+        d.login("driver", false);
+        DriveService api = new DriveService(d.obd, d.app.getAuthToken());
+        File chunk = new File(d.host.app.getCacheDir(), "chunk.txt");
+        assertTrue(chunk.createNewFile());
+        d.server.setDown(503);
+        assertEquals(503, assertThrows(WebServiceException.class, () -> api.uploadFile(chunk.getPath(), new Date(), true, null)).getStatusCode());
+        assertEquals(503, assertThrows(WebServiceException.class, () -> api.getLastPartial("SN1")).getStatusCode());
+        assertEquals(503, assertThrows(WebServiceException.class, api::getLastPartial2).getStatusCode());
     }
 
     @Test

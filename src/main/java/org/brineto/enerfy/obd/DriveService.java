@@ -78,7 +78,7 @@ public class DriveService
         API_URL = baseHost.concat("/");
 
         mLocation = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mAuthToken = authToken;
     }
 
@@ -207,11 +207,11 @@ public class DriveService
             {
                 Date lastKnownGpsTime = new Date(loc.getTime());
                 request.setRequestProperty("gps_time", mDateFormat.format(lastKnownGpsTime));
-                request.setRequestProperty("gps_lat", String.format("%f", loc.getLatitude()));
-                request.setRequestProperty("gps_long", String.format("%f", loc.getLongitude()));
-                request.setRequestProperty("gps_speed", String.format("%f", loc.getSpeed()));
-                request.setRequestProperty("gps_course", String.format("%f", loc.getBearing()));
-                request.setRequestProperty("gps_alt", String.format("%f", loc.getAltitude()));
+                request.setRequestProperty("gps_lat", String.format(Locale.US, "%f", loc.getLatitude()));
+                request.setRequestProperty("gps_long", String.format(Locale.US, "%f", loc.getLongitude()));
+                request.setRequestProperty("gps_speed", String.format(Locale.US, "%f", loc.getSpeed()));
+                request.setRequestProperty("gps_course", String.format(Locale.US, "%f", loc.getBearing()));
+                request.setRequestProperty("gps_alt", String.format(Locale.US, "%f", loc.getAltitude()));
             }
         } catch (SecurityException ex)
         {
@@ -253,6 +253,9 @@ public class DriveService
 
     private String convertStreamToString(InputStream is) throws IOException
     {
+        // An answer without a body, such as an error status, has no stream.
+        if (is == null)
+            return "";
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line = null;
