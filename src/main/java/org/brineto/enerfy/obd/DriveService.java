@@ -108,6 +108,7 @@ public class DriveService
         DefaultHttpClient httpClient = new DefaultHttpClient();
         final HttpParams params = httpClient.getParams();
         HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT_MS);
         HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 
         return httpClient;
@@ -368,7 +369,7 @@ public class DriveService
     public JSONObject getLastPartial(String boxId) throws WebServiceException
     {
         JSONObject result = new JSONObject();
-        String authTokenEnc = TextUtils.htmlEncode(boxId);
+        String authTokenEnc = urlEncode(boxId);
 
         StringBuilder sbUrl = new StringBuilder();
         sbUrl.append(API_URL);
@@ -410,6 +411,7 @@ public class DriveService
                 result = new JSONObject(data);
             } catch (JSONException je)
             {
+                throw new WebServiceException(je);
             }
 
             return result;
@@ -465,6 +467,7 @@ public class DriveService
                 result = new JSONObject(data);
             } catch (JSONException je)
             {
+                throw new WebServiceException(je);
             }
 
             return result;
