@@ -874,6 +874,9 @@ public class NetworkBLE extends NetworkManager {
 		public void onCharacteristicWrite (BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status)
 		{
+			synchronized (NetworkBLE.this) {
+				//wait for a sendData queuing the first chunk on another thread
+			}
 			if (mInSendData) {
 				//in the small possibility of recursive case, don't call sendNextChunk directly
 				return;
@@ -1254,10 +1257,10 @@ public class NetworkBLE extends NetworkManager {
 	}
 	
 	@Override
-	public void sendData (byte[] data)
+	public synchronized void sendData (byte[] data)
 	{
-		// While the first chunk is queued from sendData, a write callback on another thread
-		// returns without sending, so that chunk is never sent twice.
+		// A write callback on another thread waits until the first chunk is queued, so that chunk
+		// is never sent twice.
 		mInSendData = true;
 		try {
 			mSendData = data;
