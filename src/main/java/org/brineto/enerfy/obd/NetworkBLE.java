@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -39,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -92,6 +94,7 @@ public class NetworkBLE extends NetworkManager {
 	 */
 	private ArrayList<String> mSnapshotDiscoveredPeripheralUuids;
 	private ArrayList<String> mIgnoreDiscoveredUuids;
+	private int mRescanCount;
 
 	private DeviceItem mOurDevice;
 	private ScanDeviceListener mScanListener;
@@ -300,6 +303,7 @@ public class NetworkBLE extends NetworkManager {
 
 	public void startScan (ScanDeviceListener scanListener) {
 		mScanListener = scanListener;
+		mRescanCount = 0;
 		mBluetoothOn = mBluetoothAdapter != null && mBluetoothAdapter.getState () == BluetoothAdapter.STATE_ON;
 		mMsgHandler.removeMessages (MSG_RESCAN_ID);
 		mMsgHandler.sendEmptyMessageDelayed (MSG_RESCAN_ID, 500);
@@ -615,7 +619,10 @@ public class NetworkBLE extends NetworkManager {
 			mDiscoveredPeripheralDics.clear ();
 			mUnfilteredDiscoveredPeripheralDics.clear ();
 		}
-		restartScan ();
+		// Android blocks the scans of an app that starts more than five within 30 s, so the scan
+		// is restarted on every other rescan only.
+		if (mRescanCount++ % 2 == 0)
+			restartScan ();
 
 		// The rescan repeats every SCAN_PERIOD_MS until stopScan removes the message.
 		mMsgHandler.removeMessages (MSG_RESCAN_ID);
@@ -700,7 +707,8 @@ public class NetworkBLE extends NetworkManager {
 					mBluetoothOn = true;
 					JSONObject discInfo = getDiscoveryInfo ();
 					try {
-						mScanListener.scanInfo (discInfo);
+						if (mScanListener != null)
+							mScanListener.scanInfo (discInfo);
 					} catch (JSONException e) {
 						e.printStackTrace ();
 					}
@@ -709,7 +717,11 @@ public class NetworkBLE extends NetworkManager {
 					mLogService.logFile ("Bluetooth turning OFF", true);
 					clearDevices ();
 
-					mActiveGatt = null;
+					if (mActiveGatt != null) {
+						mActiveGatt = null;
+						onLostContact (new IOException ("Bluetooth turning OFF"));
+						setNetworkState (NetworkStateStatus.Connecting);
+					}
 				} else if (state == BluetoothAdapter.STATE_OFF) {
 					mLogService.logFile ("Bluetooth OFF", true);
 					mBluetoothOn = false;
@@ -717,7 +729,8 @@ public class NetworkBLE extends NetworkManager {
 					mActiveGatt = null;
 					JSONObject discInfo = getDiscoveryInfo ();
 					try {
-						mScanListener.scanInfo (discInfo);
+						if (mScanListener != null)
+							mScanListener.scanInfo (discInfo);
 					} catch (JSONException e) {
 						e.printStackTrace ();
 					}
@@ -861,6 +874,9 @@ public class NetworkBLE extends NetworkManager {
 		public void onCharacteristicWrite (BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status)
 		{
+			synchronized (NetworkBLE.this) {
+				//wait for a sendData queuing the first chunk on another thread
+			}
 			if (mInSendData) {
 				//in the small possibility of recursive case, don't call sendNextChunk directly
 				return;
@@ -900,6 +916,8 @@ public class NetworkBLE extends NetworkManager {
 				gatt.discoverServices ();
 			} else {
 				mLogService.logFile (String.format ("Not accepting %s since RSSI is only %d", ourDevice.getDeviceName (), rssi), true);
+				// The device is read again after the next RSSI period.
+				checkRssiTimer ();
 			}
 		}
 	}
@@ -1239,10 +1257,10 @@ public class NetworkBLE extends NetworkManager {
 	}
 	
 	@Override
-	public void sendData (byte[] data)
+	public synchronized void sendData (byte[] data)
 	{
-		// While the first chunk is queued from sendData, a write callback on another thread
-		// returns without sending, so that chunk is never sent twice.
+		// A write callback on another thread waits until the first chunk is queued, so that chunk
+		// is never sent twice.
 		mInSendData = true;
 		try {
 			mSendData = data;
@@ -1317,6 +1335,13 @@ public class NetworkBLE extends NetworkManager {
 				} else if (charactUuid16.equals ("2A05")) {
 					mReadCharact = charact;
 					gatt.setCharacteristicNotification (charact, true);
+					// The device sends notifications only once its client configuration
+					// descriptor asks for them.
+					BluetoothGattDescriptor config = charact.getDescriptor (UUID.fromString ("00002902-0000-1000-8000-00805f9b34fb"));
+					if (config != null) {
+						config.setValue (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						gatt.writeDescriptor (config);
+					}
 					if (mReadCharact != null && mWriteCharact != null) {
 						doConnect (gatt);
 					}
