@@ -430,8 +430,8 @@ public class EnerfyApp {
     };
 
     /**
-     * Services are started only once per instance. Binding is retried for each service that is not
-     * yet bound, and the flags are set later in onServiceConnected.
+     * Services are started only once until shutdownServices. Binding is retried for each service
+     * that is not yet bound, and the flags are set later in onServiceConnected.
      */
     public void startupServices() {
         if (!mServicesStarted) {
@@ -471,6 +471,7 @@ public class EnerfyApp {
         mContext.stopService(new Intent(mContext, OBDService.class));
         mContext.stopService(new Intent(mContext, TemplateService.class));
         mContext.stopService(new Intent(mContext, NotificationService.class));
+        mServicesStarted = false;
     }
 
     public void pauseApp() {

@@ -1,5 +1,6 @@
 package org.brineto.enerfy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +42,18 @@ public class StartTest {
         List<AppHost.Result> results = host.results(callbackId);
         assertTrue(results.size() > 0);
         assertTrue(results.get(0).success);
+    }
+
+    @Test
+    public void startupAfterShutdownStartsTheServicesAgainWithTheObdExtras() {
+        host = new AppHost();
+        EnerfyApp app = EnerfyApp.getSingleton(host.launch());
+        app.shutdownServices();
+        app.startupServices();
+        int interval = 0;
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null)
+            interval = Math.max(interval, intent.getIntExtra("ddInterval", 0));
+        assertEquals(300, interval);
     }
 }
