@@ -456,15 +456,15 @@ public class EnerfyApp {
 
     public void shutdownServices() {
         // Unbinding comes first because a bound service keeps running even after stopService.
-        if (mObdBound) {
+        if (mServicesStarted) {
             mContext.unbindService(mObdServiceCon);
             mObdBound = false;
         }
-        if (mTemplateBound) {
+        if (mServicesStarted) {
             mContext.unbindService(mTemplateServiceCon);
             mTemplateBound = false;
         }
-        if (mNoteBound) {
+        if (mServicesStarted) {
             mContext.unbindService(mNoteServiceCon);
             mNoteBound = false;
         }
