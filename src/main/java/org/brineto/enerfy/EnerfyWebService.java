@@ -115,7 +115,7 @@ public class EnerfyWebService
 		mApp = EnerfyApp.getSingleton(context);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mLocation = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
-		mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		mImageCacheDir = String.format("%s/%s", mContext.getCacheDir().getAbsolutePath(), IMAGE_CACHE_DIRECTORY);
 		new File(mImageCacheDir).mkdir();

@@ -8,12 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Base64;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.brineto.stubs.BackendServer;
@@ -135,6 +143,19 @@ public class WebServiceTest {
         List<EnerfyNotification> received = (List<EnerfyNotification>) notes.await().value;
         assertEquals(1, received.size());
         assertEquals(3, received.get(0).getAppId());
+    }
+
+    @Test
+    public void theGpsTimeHeaderCountsHoursToTwentyFour() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(new GregorianCalendar(2024, Calendar.MAY, 6, 15, 30, 0).getTimeInMillis());
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
+        Method addAppHeaders = EnerfyWebService.class.getDeclaredMethod("addAppHeaders", HttpURLConnection.class);
+        addAppHeaders.setAccessible(true);
+        addAppHeaders.invoke(web, c);
+        assertEquals("2024-05-06 15:30:00", c.getRequestProperty("gps_time"));
     }
 
     private static String base64(String text) {
