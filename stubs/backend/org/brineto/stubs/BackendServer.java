@@ -231,7 +231,7 @@ public class BackendServer {
             }
             case "v2/pushregister/receipt":
                 mReceipts.add(new JSONObject(text));
-                return ok(new JSONObject());
+                return ok(1);
             case "appTemplates":
                 return ok(templates(user.optInt("packageId", 1)));
             case "uploadFile":

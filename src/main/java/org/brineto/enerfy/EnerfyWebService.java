@@ -466,7 +466,7 @@ public class EnerfyWebService
 						is = c.getInputStream();
 						String jsonString = convertStreamToString(is);
 
-						if (jsonString.equals("") || jsonString.equals("1")) // some API routines return empty string or 1 instead of proper JSON
+						if (jsonString.equals("") || jsonString.trim().equals("1")) // some API routines return empty string or 1 instead of proper JSON
 						{
 							json = new JSONObject();
 						}
@@ -582,7 +582,7 @@ public class EnerfyWebService
 						is.close();
 
 						Object json;
-						if (jsonString.equals("") || jsonString.equals("1")) // some API routines return empty string or 1 instead of proper JSON
+						if (jsonString.equals("") || jsonString.trim().equals("1")) // some API routines return empty string or 1 instead of proper JSON
 						{
 							json = new JSONObject();
 						}

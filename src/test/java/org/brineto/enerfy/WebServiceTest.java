@@ -133,7 +133,8 @@ public class WebServiceTest {
 
         Reply posted = new Reply();
         web.postJsonFeed("v2/pushregister/receipt", true, true, "application/json", "{\"notificationId\":7}", posted);
-        assertNotNull(posted.await().value);
+        // The receipt routine answers a plain 1, which stands for an empty object.
+        assertTrue(posted.await().value instanceof JSONObject);
         assertEquals(7, server.receipts().get(0).getInt("notificationId"));
 
         server.addNote(app.getUserId(), new JSONObject().put("noteId", 5).put("appId", 3).put("text", "Hello"));
