@@ -54,6 +54,7 @@ public class BackendServer {
     private final List<String> mRequests = new ArrayList<>();
     private String mExecution;
     private int mNextUserId = 1001;
+    private volatile int mDropImagesAfter = -1;
 
     private BackendServer(File baseDir) {
         mImageDir = new File(baseDir, "stubs/backend/images");
@@ -106,6 +107,7 @@ public class BackendServer {
         mTravels.clear();
         mChosenDevices.clear();
         mRequests.clear();
+        mDropImagesAfter = -1;
         mExecution = new String(Files.readAllBytes(mExecutionFile.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -151,6 +153,11 @@ public class BackendServer {
         mExecution = json;
     }
 
+    /** Image answers break off after that many bytes, as when the network drops (-1: whole). */
+    public void dropImagesAfter(int bytes) {
+        mDropImagesAfter = bytes;
+    }
+
     // ----- HTTP -----
 
     private void handleApi(HttpExchange exchange) throws IOException {
@@ -177,6 +184,12 @@ public class BackendServer {
         if (!file.getPath().startsWith(mImageDir.getCanonicalPath() + File.separator) || !file.isFile()) {
             send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8), "text/plain");
             return;
+        }
+        if (mDropImagesAfter >= 0) {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(file.toPath()), 0, mDropImagesAfter);
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
         }
         send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
     }

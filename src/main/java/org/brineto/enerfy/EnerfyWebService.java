@@ -917,9 +917,20 @@ public class EnerfyWebService
 						if (statusCode == 200 && is != null)
 						{
 							FileOutputStream fos = new FileOutputStream(resourcePath);
-							copyStream(is, fos);
-							fos.close();
-							is.close();
+							try
+							{
+								copyStream(is, fos);
+							}
+							catch (IOException e)
+							{
+								new File(resourcePath).delete();
+								throw e;
+							}
+							finally
+							{
+								fos.close();
+								is.close();
+							}
 
 							listener.onSuccess(resourcePath);
 						}

@@ -147,6 +147,20 @@ public class WebServiceTest {
     }
 
     @Test
+    public void aDroppedDownloadIsAnErrorAndLeavesNothingTakenAsCached() throws Exception {
+        String resource = "/obdsource/iOBD2_android_1.bin";
+        server.dropImagesAfter(100);
+        Reply dropped = new Reply();
+        web.loadResource(resource, dropped);
+        assertEquals(1000, dropped.await().errorCode);
+        server.dropImagesAfter(-1);
+        Reply loaded = new Reply();
+        web.loadResource(resource, loaded);
+        byte[] served = Files.readAllBytes(new File("stubs/backend/images" + resource).toPath());
+        assertArrayEquals(served, Files.readAllBytes(new File((String) loaded.await().value).toPath()));
+    }
+
+    @Test
     public void theGpsTimeHeaderCountsHoursToTwentyFour() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setTime(new GregorianCalendar(2024, Calendar.MAY, 6, 15, 30, 0).getTimeInMillis());
