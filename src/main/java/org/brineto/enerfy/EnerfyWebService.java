@@ -934,6 +934,10 @@ public class EnerfyWebService
 
 							listener.onSuccess(resourcePath);
 						}
+						else
+						{
+							listener.onError(statusCode, "");
+						}
 					}
 				}
 				catch (IOException e)
