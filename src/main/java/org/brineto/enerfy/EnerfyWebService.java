@@ -1065,7 +1065,7 @@ public class EnerfyWebService
 							mContext.getString(R.string.app_api_host), 
 							urlEncode(authToken),
 							uploadType,
-							focus);
+							urlEncode(focus));
 
 					HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
 					c.setRequestMethod("POST");
