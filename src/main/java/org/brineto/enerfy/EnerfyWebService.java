@@ -1167,6 +1167,15 @@ public class EnerfyWebService
 					} 
 					catch (JSONException e1) {}
 				}
+				finally
+				{
+					try
+					{
+						if (socketWriter != null) socketWriter.close();
+						if (out != null) out.close();
+					}
+					catch (IOException e) {}
+				}
 			}
 		});
 	}
