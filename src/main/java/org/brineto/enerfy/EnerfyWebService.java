@@ -245,6 +245,7 @@ public class EnerfyWebService
 		try
 		{
 			DiskLruCache.Editor editor = mDiskCache.edit(key);
+			if (editor == null) return; // another request is writing this entry
 			editor.set(0, String.valueOf(new Date().getTime())); // 0 = date created
 			editor.set(1, String.valueOf(cacheHours)); // 1 = duration to cache in seconds
 			editor.set(2, body); // 2 = content
