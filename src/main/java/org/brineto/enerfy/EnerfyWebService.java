@@ -339,7 +339,10 @@ public class EnerfyWebService
 			if (location != null)
 			{
 				Date date = new Date(location.getTime());
-				c.setRequestProperty("gps_time"		, mDateFormat.format(date));
+				synchronized (mDateFormat)
+				{
+					c.setRequestProperty("gps_time"		, mDateFormat.format(date));
+				}
 				c.setRequestProperty("gps_lat"		, String.format("%f", location.getLatitude()));
 				c.setRequestProperty("gps_long"		, String.format("%f", location.getLongitude()));
 				c.setRequestProperty("gps_speed"	, String.format("%f", location.getSpeed()));
