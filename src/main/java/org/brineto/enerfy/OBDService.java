@@ -310,6 +310,8 @@ public class OBDService extends Service  {
     private boolean mIsObdConnected;
 
     private MediaPlayer mMediaPlayer;
+    // SharedPreferences holds its listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
 
     public void setContext(Context context) {
         attachBaseContext(context);
@@ -1707,7 +1709,7 @@ public class OBDService extends Service  {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Any preference change, including writes by this class's own setters, reloads every
         // setting.
-        settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        settings.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 reloadSettings();

@@ -176,6 +176,15 @@ public class DrivePluginTest {
     }
 
     @Test
+    public void settingsChangedAfterAGarbageCollectionAreStillReloaded() throws Exception {
+        launchReady();
+        System.gc();
+        prefs().edit().putBoolean("AutoConnectDevice", true).commit();
+        host.idle();
+        assertTrue(obd().getAutoConnectDevice());
+    }
+
+    @Test
     public void setConfigStoresOnlyPlainValuesAndNotTheDeviceSettings() throws Exception {
         BackendServer.start();
         launchReady();
