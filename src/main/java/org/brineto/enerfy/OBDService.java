@@ -1343,7 +1343,7 @@ public class OBDService extends Service  {
         if (!binDir.exists())
             binDir.mkdirs();
 
-        mObd2BinFileName = jsonDir.getAbsolutePath() + "/iOBD2.bin";
+        mObd2BinFileName = binDir.getAbsolutePath() + "/iOBD2.bin";
 
         // Ensure drives folder exists
         File firmwareDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));

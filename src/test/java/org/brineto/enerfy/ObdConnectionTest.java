@@ -164,7 +164,7 @@ public class ObdConnectionTest {
         start(3);
         assertEquals("iOBD2 adapter", service.getObdExecution().getComputers().get(2).getDeviceName());
 
-        File firmware = new File(host.app.getFilesDir(), OBDService.JSON_DIRECTORY + "/iOBD2.bin");
+        File firmware = new File(host.app.getFilesDir(), OBDService.BIN_DIRECTORY + "/iOBD2.bin");
         runUntil(() -> firmware.exists() && new File(host.app.getFilesDir(), OBDService.JSON_DIRECTORY + "/obd.json").exists());
         assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("enerfy.basedir", "."),
                 "stubs/backend/images/obdsource/iOBD2_android_1.bin")),
