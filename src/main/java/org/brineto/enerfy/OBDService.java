@@ -2263,6 +2263,8 @@ public class OBDService extends Service  {
             }
 
             if (alarmResId != 0) {
+                if (mMediaPlayer != null)
+                    mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(getApplicationContext(), alarmResId);
                 mMediaPlayer.start();
             }
