@@ -2605,7 +2605,7 @@ public class OBDService extends Service  {
             exec.readFromJson(jsonObj);
         }
         catch (JSONException e) {
-            // Ignore
+            exec = null;
         }
         if (exec == null)
             return null;
