@@ -236,6 +236,7 @@ public class OBDService extends Service  {
 
     private Thread mWorkerLooperThread;
     private Object mWorkerLoopSync;
+    private boolean mWorkerReady;
 
     private ObdServiceMode mServiceMode;
     
@@ -1372,6 +1373,7 @@ public class OBDService extends Service  {
         // The worker creates mBgMsgHandler and the network managers. This thread waits until the
         // worker signals, because startObdTimers posts to mBgMsgHandler.
         mWorkerLoopSync = new Object();
+        mWorkerReady = false;
 
         mFgMsgHandler = new ForegroundMsgHandler();
         mWorker = new WorkerLooper();
@@ -1383,7 +1385,8 @@ public class OBDService extends Service  {
         synchronized (mWorkerLoopSync) {
             mWorkerLooperThread.start();
             try {
-                mWorkerLoopSync.wait();
+                while (!mWorkerReady)
+                    mWorkerLoopSync.wait();
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
@@ -3207,6 +3210,7 @@ public class OBDService extends Service  {
 
             // Let the starting thread continue
             synchronized (mWorkerLoopSync) {
+                mWorkerReady = true;
                 mWorkerLoopSync.notifyAll();
             }
 
