@@ -103,8 +103,8 @@ public class TemplateActivity extends ListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbind only while connected; a disconnect clears the flag.
-        if (mTemplateBound) unbindService(_templateServiceCon);
+        // onCreate always binds, so the binding is released whether or not it is connected.
+        unbindService(_templateServiceCon);
     }
 
     private void onTemplateBound() {
