@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.brineto.enerfy.obd.DriveService;
 import org.brineto.stubs.BackendServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,11 +167,14 @@ public class WebServiceTest {
         fix.setTime(new GregorianCalendar(2024, Calendar.MAY, 6, 15, 30, 0).getTimeInMillis());
         LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
-        Method addAppHeaders = EnerfyWebService.class.getDeclaredMethod("addAppHeaders", HttpURLConnection.class);
-        addAppHeaders.setAccessible(true);
-        addAppHeaders.invoke(web, c);
-        assertEquals("2024-05-06 15:30:00", c.getRequestProperty("gps_time"));
+        // The web service's calls and the drive uploads send the same headers.
+        for (Object sender : new Object[] {web, new DriveService(host.app, "token")}) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
+            Method addAppHeaders = sender.getClass().getDeclaredMethod("addAppHeaders", HttpURLConnection.class);
+            addAppHeaders.setAccessible(true);
+            addAppHeaders.invoke(sender, c);
+            assertEquals("2024-05-06 15:30:00", c.getRequestProperty("gps_time"));
+        }
     }
 
     private static String base64(String text) {

@@ -78,7 +78,7 @@ public class DriveService
         API_URL = baseHost.concat("/");
 
         mLocation = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mAuthToken = authToken;
     }
 
