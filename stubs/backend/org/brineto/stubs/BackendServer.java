@@ -57,6 +57,7 @@ public class BackendServer {
     private Headers mLastHeaders;
     private int mDownStatus;
     private int mNextUserId = 1001;
+    private volatile int mDropImagesAfter = -1;
 
     private BackendServer(File baseDir) {
         mImageDir = new File(baseDir, "stubs/backend/images");
@@ -110,6 +111,7 @@ public class BackendServer {
         mChosenDevices.clear();
         mRequests.clear();
         mDownStatus = 0;
+        mDropImagesAfter = -1;
         mExecution = new String(Files.readAllBytes(mExecutionFile.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -168,6 +170,11 @@ public class BackendServer {
         mExecution = json;
     }
 
+    /** Image answers break off after that many bytes, as when the network drops (-1: whole). */
+    public void dropImagesAfter(int bytes) {
+        mDropImagesAfter = bytes;
+    }
+
     // ----- HTTP -----
 
     private void handleApi(HttpExchange exchange) throws IOException {
@@ -194,6 +201,12 @@ public class BackendServer {
         if (!file.getPath().startsWith(mImageDir.getCanonicalPath() + File.separator) || !file.isFile()) {
             send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8), "text/plain");
             return;
+        }
+        if (mDropImagesAfter >= 0) {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(file.toPath()), 0, mDropImagesAfter);
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
         }
         send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
     }
@@ -251,7 +264,7 @@ public class BackendServer {
             }
             case "v2/pushregister/receipt":
                 mReceipts.add(new JSONObject(text));
-                return ok(new JSONObject());
+                return ok(1);
             case "appTemplates":
                 return ok(templates(user.optInt("packageId", 1)));
             case "uploadFile":

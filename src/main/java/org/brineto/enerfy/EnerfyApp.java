@@ -430,8 +430,8 @@ public class EnerfyApp {
     };
 
     /**
-     * Services are started only once per instance. Binding is retried for each service that is not
-     * yet bound, and the flags are set later in onServiceConnected.
+     * Services are started only once until shutdownServices. Binding is retried for each service
+     * that is not yet bound, and the flags are set later in onServiceConnected.
      */
     public void startupServices() {
         if (!mServicesStarted) {
@@ -456,21 +456,22 @@ public class EnerfyApp {
 
     public void shutdownServices() {
         // Unbinding comes first because a bound service keeps running even after stopService.
-        if (mObdBound) {
+        if (mServicesStarted) {
             mContext.unbindService(mObdServiceCon);
             mObdBound = false;
         }
-        if (mTemplateBound) {
+        if (mServicesStarted) {
             mContext.unbindService(mTemplateServiceCon);
             mTemplateBound = false;
         }
-        if (mNoteBound) {
+        if (mServicesStarted) {
             mContext.unbindService(mNoteServiceCon);
             mNoteBound = false;
         }
         mContext.stopService(new Intent(mContext, OBDService.class));
         mContext.stopService(new Intent(mContext, TemplateService.class));
         mContext.stopService(new Intent(mContext, NotificationService.class));
+        mServicesStarted = false;
     }
 
     public void pauseApp() {

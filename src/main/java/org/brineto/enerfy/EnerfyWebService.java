@@ -115,7 +115,7 @@ public class EnerfyWebService
 		mApp = EnerfyApp.getSingleton(context);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		mLocation = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
-		mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		mImageCacheDir = String.format("%s/%s", mContext.getCacheDir().getAbsolutePath(), IMAGE_CACHE_DIRECTORY);
 		new File(mImageCacheDir).mkdir();
@@ -245,6 +245,7 @@ public class EnerfyWebService
 		try
 		{
 			DiskLruCache.Editor editor = mDiskCache.edit(key);
+			if (editor == null) return; // another request is writing this entry
 			editor.set(0, String.valueOf(new Date().getTime())); // 0 = date created
 			editor.set(1, String.valueOf(cacheHours)); // 1 = duration to cache in seconds
 			editor.set(2, body); // 2 = content
@@ -338,7 +339,10 @@ public class EnerfyWebService
 			if (location != null)
 			{
 				Date date = new Date(location.getTime());
-				c.setRequestProperty("gps_time"		, mDateFormat.format(date));
+				synchronized (mDateFormat)
+				{
+					c.setRequestProperty("gps_time"		, mDateFormat.format(date));
+				}
 				c.setRequestProperty("gps_lat"		, String.format("%f", location.getLatitude()));
 				c.setRequestProperty("gps_long"		, String.format("%f", location.getLongitude()));
 				c.setRequestProperty("gps_speed"	, String.format("%f", location.getSpeed()));
@@ -466,7 +470,7 @@ public class EnerfyWebService
 						is = c.getInputStream();
 						String jsonString = convertStreamToString(is);
 
-						if (jsonString.equals("") || jsonString.equals("1")) // some API routines return empty string or 1 instead of proper JSON
+						if (jsonString.equals("") || jsonString.trim().equals("1")) // some API routines return empty string or 1 instead of proper JSON
 						{
 							json = new JSONObject();
 						}
@@ -582,7 +586,7 @@ public class EnerfyWebService
 						is.close();
 
 						Object json;
-						if (jsonString.equals("") || jsonString.equals("1")) // some API routines return empty string or 1 instead of proper JSON
+						if (jsonString.equals("") || jsonString.trim().equals("1")) // some API routines return empty string or 1 instead of proper JSON
 						{
 							json = new JSONObject();
 						}
@@ -917,11 +921,26 @@ public class EnerfyWebService
 						if (statusCode == 200 && is != null)
 						{
 							FileOutputStream fos = new FileOutputStream(resourcePath);
-							copyStream(is, fos);
-							fos.close();
-							is.close();
+							try
+							{
+								copyStream(is, fos);
+							}
+							catch (IOException e)
+							{
+								new File(resourcePath).delete();
+								throw e;
+							}
+							finally
+							{
+								fos.close();
+								is.close();
+							}
 
 							listener.onSuccess(resourcePath);
+						}
+						else
+						{
+							listener.onError(statusCode, "");
 						}
 					}
 				}
@@ -1050,7 +1069,7 @@ public class EnerfyWebService
 							mContext.getString(R.string.app_api_host), 
 							urlEncode(authToken),
 							uploadType,
-							focus);
+							urlEncode(focus));
 
 					HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
 					c.setRequestMethod("POST");
@@ -1151,6 +1170,15 @@ public class EnerfyWebService
 						listener.onError(1001, "Exception detected during network request.");
 					} 
 					catch (JSONException e1) {}
+				}
+				finally
+				{
+					try
+					{
+						if (socketWriter != null) socketWriter.close();
+						if (out != null) out.close();
+					}
+					catch (IOException e) {}
 				}
 			}
 		});

@@ -236,6 +236,7 @@ public class OBDService extends Service  {
 
     private Thread mWorkerLooperThread;
     private Object mWorkerLoopSync;
+    private boolean mWorkerReady;
 
     private ObdServiceMode mServiceMode;
     
@@ -310,6 +311,8 @@ public class OBDService extends Service  {
     private boolean mIsObdConnected;
 
     private MediaPlayer mMediaPlayer;
+    // SharedPreferences holds its listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
 
     public void setContext(Context context) {
         attachBaseContext(context);
@@ -1341,7 +1344,7 @@ public class OBDService extends Service  {
         if (!binDir.exists())
             binDir.mkdirs();
 
-        mObd2BinFileName = jsonDir.getAbsolutePath() + "/iOBD2.bin";
+        mObd2BinFileName = binDir.getAbsolutePath() + "/iOBD2.bin";
 
         // Ensure drives folder exists
         File firmwareDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
@@ -1370,6 +1373,7 @@ public class OBDService extends Service  {
         // The worker creates mBgMsgHandler and the network managers. This thread waits until the
         // worker signals, because startObdTimers posts to mBgMsgHandler.
         mWorkerLoopSync = new Object();
+        mWorkerReady = false;
 
         mFgMsgHandler = new ForegroundMsgHandler();
         mWorker = new WorkerLooper();
@@ -1381,7 +1385,8 @@ public class OBDService extends Service  {
         synchronized (mWorkerLoopSync) {
             mWorkerLooperThread.start();
             try {
-                mWorkerLoopSync.wait();
+                while (!mWorkerReady)
+                    mWorkerLoopSync.wait();
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
@@ -1707,7 +1712,7 @@ public class OBDService extends Service  {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Any preference change, including writes by this class's own setters, reloads every
         // setting.
-        settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        settings.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 reloadSettings();
@@ -2261,6 +2266,8 @@ public class OBDService extends Service  {
             }
 
             if (alarmResId != 0) {
+                if (mMediaPlayer != null)
+                    mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(getApplicationContext(), alarmResId);
                 mMediaPlayer.start();
             }
@@ -2601,7 +2608,7 @@ public class OBDService extends Service  {
             exec.readFromJson(jsonObj);
         }
         catch (JSONException e) {
-            // Ignore
+            exec = null;
         }
         if (exec == null)
             return null;
@@ -3203,6 +3210,7 @@ public class OBDService extends Service  {
 
             // Let the starting thread continue
             synchronized (mWorkerLoopSync) {
+                mWorkerReady = true;
                 mWorkerLoopSync.notifyAll();
             }
 

@@ -8,14 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Base64;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.brineto.enerfy.obd.DriveService;
 import org.brineto.stubs.BackendServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,7 +134,8 @@ public class WebServiceTest {
 
         Reply posted = new Reply();
         web.postJsonFeed("v2/pushregister/receipt", true, true, "application/json", "{\"notificationId\":7}", posted);
-        assertNotNull(posted.await().value);
+        // The receipt routine answers a plain 1, which stands for an empty object.
+        assertTrue(posted.await().value instanceof JSONObject);
         assertEquals(7, server.receipts().get(0).getInt("notificationId"));
 
         server.addNote(app.getUserId(), new JSONObject().put("noteId", 5).put("appId", 3).put("text", "Hello"));
@@ -135,6 +145,36 @@ public class WebServiceTest {
         List<EnerfyNotification> received = (List<EnerfyNotification>) notes.await().value;
         assertEquals(1, received.size());
         assertEquals(3, received.get(0).getAppId());
+    }
+
+    @Test
+    public void aDroppedDownloadIsAnErrorAndLeavesNothingTakenAsCached() throws Exception {
+        String resource = "/obdsource/iOBD2_android_1.bin";
+        server.dropImagesAfter(100);
+        Reply dropped = new Reply();
+        web.loadResource(resource, dropped);
+        assertEquals(1000, dropped.await().errorCode);
+        server.dropImagesAfter(-1);
+        Reply loaded = new Reply();
+        web.loadResource(resource, loaded);
+        byte[] served = Files.readAllBytes(new File("stubs/backend/images" + resource).toPath());
+        assertArrayEquals(served, Files.readAllBytes(new File((String) loaded.await().value).toPath()));
+    }
+
+    @Test
+    public void theGpsTimeHeaderCountsHoursToTwentyFour() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(new GregorianCalendar(2024, Calendar.MAY, 6, 15, 30, 0).getTimeInMillis());
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // The web service's calls and the drive uploads send the same headers.
+        for (Object sender : new Object[] {web, new DriveService(host.app, "token")}) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
+            Method addAppHeaders = sender.getClass().getDeclaredMethod("addAppHeaders", HttpURLConnection.class);
+            addAppHeaders.setAccessible(true);
+            addAppHeaders.invoke(sender, c);
+            assertEquals("2024-05-06 15:30:00", c.getRequestProperty("gps_time"));
+        }
     }
 
     private static String base64(String text) {
