@@ -3300,15 +3300,25 @@ public class OBDService extends Service  {
                                 // Waits 2.5 s before fetching the latest partial result for the
                                 // chunk's serial number, then passes it on for the alarm check.
                                 Thread.sleep(2500);
-                                JSONObject partial = api.getLastPartial(serialNo);
-                                broadcastUploadDone(drive, null, 0, partial, driveEndTime, incompleteDrives, mNumUploadedDrives);
-                                if (mIsObdStarted) {
-                                    double totalEnerfys = partial.getDouble("enerfys");
-                                    double totalEnerfyTech = partial.getDouble("enerfyTech");
-                                    DriveItem currentDrive = mCurrentDrive; // for concurrency
-                                }
+                                JSONObject partial = null;
+                                try {
+                                    partial = api.getLastPartial(serialNo);
+                                    broadcastUploadDone(drive, null, 0, partial, driveEndTime, incompleteDrives, mNumUploadedDrives);
+                                    if (mIsObdStarted) {
+                                        double totalEnerfys = partial.getDouble("enerfys");
+                                        double totalEnerfyTech = partial.getDouble("enerfyTech");
+                                        DriveItem currentDrive = mCurrentDrive; // for concurrency
+                                    }
 
-                                partialUploaded(partial);
+                                    partialUploaded(partial);
+                                }
+                                catch (WebServiceException | JSONException e) {
+                                    // The chunk is uploaded and deleted already: a partial result
+                                    // that can't be fetched or read is no upload error.
+                                    mLogService.logFile(String.format("driveService:exception %s", e.toString()), true);
+                                    if (partial == null)
+                                        broadcastUploadDone(drive, null, 0, null, driveEndTime, incompleteDrives, mNumUploadedDrives);
+                                }
                             }
 
                             mLastUploadTime = new Date();

@@ -180,6 +180,23 @@ public class DriveJobsTest {
     }
 
     @Test
+    public void anUploadWhosePartialResultFailsIsStillDone() throws Exception {
+        d.login("driver", false);
+        d.inject(sample(0, 3000, 40000));
+        d.tick();
+        backDate(d.drive(), "mStartTime", d.obd.getDriveDataInterval() + 1);
+        d.tick();
+        d.releaseUploads();
+        d.tick();
+        DriveHost.waitFor(() -> d.db.getDrivesCount() == 0);
+        d.server.setDown(503);
+        d.upload();
+
+        assertNull(d.last(OBDService.OBD_UPLOAD_DONE_INTENT).getStringExtra("ErrorMessage"));
+        assertEquals(1.0, (Double) DriveHost.get(d.obd, "mUploadInterval"), 0);
+    }
+
+    @Test
     public void driveCallsSendTheLastFixInTwentyFourHourTimeWithDecimalPoints() throws Exception {
         d.login("driver", false);
         Calendar afternoon = Calendar.getInstance();
