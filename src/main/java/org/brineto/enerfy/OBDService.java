@@ -1403,6 +1403,9 @@ public class OBDService extends Service  {
         unregisterReceiver(mInfoReceiver);
 
         stopManagers(true);
+        // The worker's BLE manager is dropped with it.
+        if (mNetworkBLE != null)
+            mNetworkBLE.closeReceiver();
         
         // Ending the worker's loop lets its run() stop location updates and return, so the join
         // completes.

@@ -231,18 +231,25 @@ public class DriveService
     public void copyFile(File src, File dst) throws IOException
     {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try
+        {
+            out = new FileOutputStream(dst);
 
 // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
+            byte[] buf = new byte[1024];
+            int len;
 
-        while ((len = in.read(buf)) > 0)
+            while ((len = in.read(buf)) > 0)
+            {
+                out.write(buf, 0, len);
+            }
+        } finally
         {
-            out.write(buf, 0, len);
+            in.close();
+            if (out != null)
+                out.close();
         }
-        in.close();
-        out.close();
     }
 
     private long toLocalTime(long value)
@@ -312,10 +319,11 @@ public class DriveService
             long totalBytesWritten = 0;
 
             FileInputStream inp = new FileInputStream(filePath);
+            OutputStream op = null;
 
             try
             {
-                OutputStream op = connection.getOutputStream();
+                op = connection.getOutputStream();
 
                 byte[] chunk = new byte[4096];
                 int bytes = 0;
@@ -331,9 +339,15 @@ public class DriveService
                 }
 
                 op.close();
+            } catch (IOException e)
+            {
+                connection.disconnect();
+                throw e;
             } finally
             {
                 inp.close();
+                if (op != null)
+                    op.close();
             }
 
             int status = connection.getResponseCode();

@@ -247,7 +247,7 @@ public class NetworkBLE extends NetworkManager {
 		mContext.registerReceiver (mBluetoothReceiver, filter, null, mMsgHandler);
 	}
 	
-	private void closeReceiver ()
+	public void closeReceiver ()
 	{
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered, so a repeated close is tolerated.
