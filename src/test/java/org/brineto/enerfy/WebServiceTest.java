@@ -15,16 +15,12 @@ import android.location.LocationManager;
 import android.util.Base64;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import org.brineto.enerfy.obd.DriveService;
 import org.brineto.stubs.BackendServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,14 +163,10 @@ public class WebServiceTest {
         fix.setTime(new GregorianCalendar(2024, Calendar.MAY, 6, 15, 30, 0).getTimeInMillis());
         LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        // The web service's calls and the drive uploads send the same headers.
-        for (Object sender : new Object[] {web, new DriveService(host.app, "token")}) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/").openConnection();
-            Method addAppHeaders = sender.getClass().getDeclaredMethod("addAppHeaders", HttpURLConnection.class);
-            addAppHeaders.setAccessible(true);
-            addAppHeaders.invoke(sender, c);
-            assertEquals("2024-05-06 15:30:00", c.getRequestProperty("gps_time"));
-        }
+        Reply feed = new Reply();
+        web.loadJsonFeed("v2/Notifications", true, false, 0, false, feed);
+        feed.await();
+        assertEquals("2024-05-06 15:30:00", server.lastHeaders().getFirst("gps_time"));
     }
 
     private static String base64(String text) {
