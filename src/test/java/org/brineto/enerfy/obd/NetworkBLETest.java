@@ -127,7 +127,7 @@ public class NetworkBLETest {
     }
 
     @Test
-    public void theLinkReceivesTheDevicesReplies() throws Exception {
+    public void theLinkReceivesTheDevicesRepliesAndIsLostWhenBluetoothGoesOff() throws Exception {
         bind("00:00:00:00:00:01");
         new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -70, "SN1", "VIN");
         NetworkBLE network = network();
@@ -137,17 +137,6 @@ public class NetworkBLETest {
         network.sendData("010C\r".getBytes());
         run(100);
         assertEquals("receive 410C0D48\r", events.get(events.size() - 1));
-    }
-
-    @Test
-    public void switchingBluetoothOffLosesTheLink() throws Exception {
-        bind("00:00:00:00:00:01");
-        new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -70, "SN1", "VIN");
-        NetworkBLE network = network();
-        List<String> events = listen(network);
-        network.start();
-        run(2000);
-        assertEquals("connect 00:00:00:00:00:01", events.get(events.size() - 1));
         bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
         assertEquals(List.of("lost", "Connecting"), events.subList(events.size() - 2, events.size()));
     }
