@@ -239,6 +239,8 @@ public class DrivePluginTest {
     @Test
     public void startMonitorDeliversTheEventsUntilStopMonitor() throws Exception {
         launchReady();
+        // The start change of the launch's own mode comes before the monitor starts.
+        MiscHelpers.settleWorker(host);
         String monitor = host.exec("Drive", "startMonitor", new JSONArray());
         callSettled("startObd");
         sendStepAndBreak();
