@@ -144,14 +144,19 @@ public class DriveJobsTest {
         assertEquals(6, chunk.samples.get(0).length);
     }
 
-    @Test
-    public void uploadSendsChunksWithProgressAndPartialAlarms() throws Exception {
-        d.login("insured", true);
+    /** A drive's first chunk closed at the drive data interval, with uploads let through. */
+    private void closeAChunkForUpload() throws Exception {
         d.inject(sample(0, 3000, 40000));
         d.tick();
         backDate(d.drive(), "mStartTime", d.obd.getDriveDataInterval() + 1);
         d.tick();
         d.releaseUploads();
+    }
+
+    @Test
+    public void uploadSendsChunksWithProgressAndPartialAlarms() throws Exception {
+        d.login("insured", true);
+        closeAChunkForUpload();
         d.upload();
 
         DriveChunk chunk = d.server.chunks().get(0);
@@ -182,11 +187,7 @@ public class DriveJobsTest {
     @Test
     public void anUploadWhosePartialResultFailsIsStillDone() throws Exception {
         d.login("driver", false);
-        d.inject(sample(0, 3000, 40000));
-        d.tick();
-        backDate(d.drive(), "mStartTime", d.obd.getDriveDataInterval() + 1);
-        d.tick();
-        d.releaseUploads();
+        closeAChunkForUpload();
         d.tick();
         DriveHost.waitFor(() -> d.db.getDrivesCount() == 0);
         d.server.setDown(503);
