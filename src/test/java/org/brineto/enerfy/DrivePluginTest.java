@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 11: the Drive plugin's actions as the web page calls them through Cordova.
+ * The Drive plugin's actions as the web page calls them through Cordova.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrivePluginTest {

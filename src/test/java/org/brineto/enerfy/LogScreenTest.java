@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6: the app's log and the log screen.
+ * The app's log and the log screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogScreenTest {

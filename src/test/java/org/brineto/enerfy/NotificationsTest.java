@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9: NotificationService's network broadcasts and note polls, and the push handler.
+ * NotificationService's network broadcasts and note polls, and the push handler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
