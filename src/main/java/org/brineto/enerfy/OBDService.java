@@ -1820,14 +1820,14 @@ public class OBDService extends Service  {
 
             // Records at most 10 pids as hex mode+pid, e.g. mode 1, pid 13 → "010D".
             for (int i = 0; i < Math.min(10, head.getPids().size()); ++i) {
-                OBDPid pid = (OBDPid) head.getPids().get(i);
+                OBDPid pid = head.getPids().get(i);
                 currentDrive.setPid(String.format("%02X%02X", pid.getMode(), pid.getPid()), i);
             }
         }
 
         if(exec != null) {
             for (int i = 0; i < Math.min(10, exec.getPidPreInits().size()); ++i) {
-                OBDPid pidInit = (OBDPid) exec.getPidPreInits().get(i);
+                OBDPid pidInit = exec.getPidPreInits().get(i);
                 String pidName = String.format("%02X%02X", pidInit.getMode(), pidInit.getPid());
                 Integer value = pidInit.calcResponse();
                 String pidValue = value != null ? String.format("%s", value) : pidInit.getResponse();
@@ -2118,7 +2118,7 @@ public class OBDService extends Service  {
         // isUsePreviousValue, the old sum is kept so the previous average carries into the next
         // store. addObdValue skips null values.
         for (int i = 0; i < head.getPids().size(); ++i) {
-            PidBody pid = (PidBody) head.getPids().get(i);
+            PidBody pid = head.getPids().get(i);
             Integer value = sample.getPidValue(i);
             if (value == null) {
                 if (!pid.isUsePreviousValue()) {
