@@ -1347,9 +1347,9 @@ public class OBDService extends Service  {
         mObd2BinFileName = binDir.getAbsolutePath() + "/iOBD2.bin";
 
         // Ensure drives folder exists
-        File firmwareDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
-        if (!firmwareDir.exists())
-            firmwareDir.mkdirs();
+        File driveDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
+        if (!driveDir.exists())
+            driveDir.mkdirs();
     }
 
     private void obdThreadStartup() {
@@ -2182,17 +2182,17 @@ public class OBDService extends Service  {
             driveDir.mkdirs();
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
-        String littleFile = String.format("%s/%s.txt", driveDir.getAbsoluteFile(), timeFormat.format(item.getStartTime()));
+        String driveFile = String.format("%s/%s.txt", driveDir.getAbsoluteFile(), timeFormat.format(item.getStartTime()));
         
         // Non-OBD chunks use file format 5, all others format 3.
         if (item.getDeviceMode() == DeviceMode.NonObd.ordinal()) {
-            item.writeToFileVer5(littleFile, mVehicleDb);
+            item.writeToFileVer5(driveFile, mVehicleDb);
         }
         else {
-            item.writeToFileVer3(littleFile, mVehicleDb);
+            item.writeToFileVer3(driveFile, mVehicleDb);
         }
         
-        return littleFile;
+        return driveFile;
     }
 
 
