@@ -1695,10 +1695,10 @@ public class OBDService extends Service  {
         mAlarmMaxSpeedValue = settings.getInt("AlarmMaxSpeedValue", 120);
         mAlarmAvoidCalls = settings.getBoolean("AlarmAllowCalls", false);
 
-        long mLastDriveStopTimeMs = settings.getLong("LastDriveStopTime", 0);
-        mLastDriveStopTime = mLastDriveStopTimeMs > 0 ? new Date(mLastDriveStopTimeMs) : null;
-        long mLastAlarmDriveNotStartedTimeMs = settings.getLong("AlarmDriveNotStartedTime", 0);
-        mAlarmDriveNotStartedTime = mLastAlarmDriveNotStartedTimeMs > 0 ? new Date(mLastAlarmDriveNotStartedTimeMs) : null;
+        long lastDriveStopTimeMs = settings.getLong("LastDriveStopTime", 0);
+        mLastDriveStopTime = lastDriveStopTimeMs > 0 ? new Date(lastDriveStopTimeMs) : null;
+        long alarmDriveNotStartedTimeMs = settings.getLong("AlarmDriveNotStartedTime", 0);
+        mAlarmDriveNotStartedTime = alarmDriveNotStartedTimeMs > 0 ? new Date(alarmDriveNotStartedTimeMs) : null;
 
         logSettings("reloadSettings");
     }
