@@ -1113,8 +1113,6 @@ public class OBDService extends Service  {
                     mSerialNo = "";
                     mVin = "";
 
-                    new Object();
-
                     Runnable startTask = new Runnable() { public void run() {
                         stopManagers(false);
 
@@ -1133,7 +1131,6 @@ public class OBDService extends Service  {
             }
             else {
 
-                new Object();
                 // The stop runs on the worker looper. The nested post clears mIsObdCompleted only
                 // after anything queued on the worker behind this task.
                 mBgMsgHandler.post(new Runnable() { public void run() {
