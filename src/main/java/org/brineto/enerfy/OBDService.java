@@ -1755,10 +1755,7 @@ public class OBDService extends Service  {
 
         mNumFinishedDrives = mVehicleDb.getDrivesCount();
 
-        if (totalEnd)
-            mBgMsgHandler.checkUploadFiles();
-        else
-            mBgMsgHandler.checkUploadFiles();
+        mBgMsgHandler.checkUploadFiles();
         
         if (totalEnd) {
             mWorker.updateLocationService();
