@@ -655,8 +655,6 @@ public class OBDService extends Service  {
 
             mServiceMode = ObdServiceMode.BackgroundStarted;
 
-            mIsStarted = true;
-
             mTimeFormat = new SimpleDateFormat("hh:mm:ss.SSS");
 
             mNumUploadedDrives = 0;
