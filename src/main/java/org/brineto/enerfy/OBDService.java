@@ -2818,18 +2818,16 @@ public class OBDService extends Service  {
                     // last record's travelId are cleared from the device only after the post
                     // succeeds.
                     try {
-                        final ProtocolManager thisProtocol1 = protocolManager;
-                        final String serialNo1 = serial_no;
                         final JSONArray driveRecords = driveInfo;
-                        final int travelId1 = driveInfo.getJSONObject(driveInfo.length() - 1).getInt("travelId");
+                        final int lastTravelId = driveInfo.getJSONObject(driveInfo.length() - 1).getInt("travelId");
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
                                 DriveService driveService = new DriveService(OBDService.this, authToken);
                                 try {
                                     mLogService.logFile("driveService.postTravelData", true);
-                                    driveService.postTravelData(serialNo1, driveRecords);
+                                    driveService.postTravelData(serialNo, driveRecords);
                                     mLogService.logFile("driveService.postTravelData success", true);
-                                    ((ProtocolOBD22)thisProtocol1).clearTravelsIncluding(travelId1);
+                                    ((ProtocolOBD22)thisProtocol).clearTravelsIncluding(lastTravelId);
                                 }
                                 catch (Exception e) {
                                     mLogService.logFile("driveService.postTravelData failed", true);
