@@ -3832,7 +3832,7 @@ public class OBDService extends Service  {
             loc.setTime(System.currentTimeMillis());
             loc.setAltitude(0);
             loc.setAccuracy(1);
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             }
             nextStepUp = !nextStepUp;
