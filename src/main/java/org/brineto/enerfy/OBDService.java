@@ -655,8 +655,6 @@ public class OBDService extends Service  {
 
             mServiceMode = ObdServiceMode.BackgroundStarted;
 
-            mIsStarted = true;
-
             mTimeFormat = new SimpleDateFormat("hh:mm:ss.SSS");
 
             mNumUploadedDrives = 0;
@@ -1113,8 +1111,6 @@ public class OBDService extends Service  {
                     mSerialNo = "";
                     mVin = "";
 
-                    new Object();
-
                     Runnable startTask = new Runnable() { public void run() {
                         stopManagers(false);
 
@@ -1133,7 +1129,6 @@ public class OBDService extends Service  {
             }
             else {
 
-                new Object();
                 // The stop runs on the worker looper. The nested post clears mIsObdCompleted only
                 // after anything queued on the worker behind this task.
                 mBgMsgHandler.post(new Runnable() { public void run() {
@@ -1347,9 +1342,9 @@ public class OBDService extends Service  {
         mObd2BinFileName = binDir.getAbsolutePath() + "/iOBD2.bin";
 
         // Ensure drives folder exists
-        File firmwareDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
-        if (!firmwareDir.exists())
-            firmwareDir.mkdirs();
+        File driveDir = new File(String.format("%s/%s/", this.getApplicationContext().getFilesDir().getAbsolutePath(), DRIVE_DIRECTORY));
+        if (!driveDir.exists())
+            driveDir.mkdirs();
     }
 
     private void obdThreadStartup() {
@@ -1695,10 +1690,10 @@ public class OBDService extends Service  {
         mAlarmMaxSpeedValue = settings.getInt("AlarmMaxSpeedValue", 120);
         mAlarmAvoidCalls = settings.getBoolean("AlarmAllowCalls", false);
 
-        long mLastDriveStopTimeMs = settings.getLong("LastDriveStopTime", 0);
-        mLastDriveStopTime = mLastDriveStopTimeMs > 0 ? new Date(mLastDriveStopTimeMs) : null;
-        long mLastAlarmDriveNotStartedTimeMs = settings.getLong("AlarmDriveNotStartedTime", 0);
-        mAlarmDriveNotStartedTime = mLastAlarmDriveNotStartedTimeMs > 0 ? new Date(mLastAlarmDriveNotStartedTimeMs) : null;
+        long lastDriveStopTimeMs = settings.getLong("LastDriveStopTime", 0);
+        mLastDriveStopTime = lastDriveStopTimeMs > 0 ? new Date(lastDriveStopTimeMs) : null;
+        long alarmDriveNotStartedTimeMs = settings.getLong("AlarmDriveNotStartedTime", 0);
+        mAlarmDriveNotStartedTime = alarmDriveNotStartedTimeMs > 0 ? new Date(alarmDriveNotStartedTimeMs) : null;
 
         logSettings("reloadSettings");
     }
@@ -1758,10 +1753,7 @@ public class OBDService extends Service  {
 
         mNumFinishedDrives = mVehicleDb.getDrivesCount();
 
-        if (totalEnd)
-            mBgMsgHandler.checkUploadFiles();
-        else
-            mBgMsgHandler.checkUploadFiles();
+        mBgMsgHandler.checkUploadFiles();
         
         if (totalEnd) {
             mWorker.updateLocationService();
@@ -1820,14 +1812,14 @@ public class OBDService extends Service  {
 
             // Records at most 10 pids as hex mode+pid, e.g. mode 1, pid 13 → "010D".
             for (int i = 0; i < Math.min(10, head.getPids().size()); ++i) {
-                OBDPid pid = (OBDPid) head.getPids().get(i);
+                OBDPid pid = head.getPids().get(i);
                 currentDrive.setPid(String.format("%02X%02X", pid.getMode(), pid.getPid()), i);
             }
         }
 
         if(exec != null) {
             for (int i = 0; i < Math.min(10, exec.getPidPreInits().size()); ++i) {
-                OBDPid pidInit = (OBDPid) exec.getPidPreInits().get(i);
+                OBDPid pidInit = exec.getPidPreInits().get(i);
                 String pidName = String.format("%02X%02X", pidInit.getMode(), pidInit.getPid());
                 Integer value = pidInit.calcResponse();
                 String pidValue = value != null ? String.format("%s", value) : pidInit.getResponse();
@@ -2118,7 +2110,7 @@ public class OBDService extends Service  {
         // isUsePreviousValue, the old sum is kept so the previous average carries into the next
         // store. addObdValue skips null values.
         for (int i = 0; i < head.getPids().size(); ++i) {
-            PidBody pid = (PidBody) head.getPids().get(i);
+            PidBody pid = head.getPids().get(i);
             Integer value = sample.getPidValue(i);
             if (value == null) {
                 if (!pid.isUsePreviousValue()) {
@@ -2182,17 +2174,17 @@ public class OBDService extends Service  {
             driveDir.mkdirs();
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
-        String littleFile = String.format("%s/%s.txt", driveDir.getAbsoluteFile(), timeFormat.format(item.getStartTime()));
+        String driveFile = String.format("%s/%s.txt", driveDir.getAbsoluteFile(), timeFormat.format(item.getStartTime()));
         
         // Non-OBD chunks use file format 5, all others format 3.
         if (item.getDeviceMode() == DeviceMode.NonObd.ordinal()) {
-            item.writeToFileVer5(littleFile, mVehicleDb);
+            item.writeToFileVer5(driveFile, mVehicleDb);
         }
         else {
-            item.writeToFileVer3(littleFile, mVehicleDb);
+            item.writeToFileVer3(driveFile, mVehicleDb);
         }
         
-        return littleFile;
+        return driveFile;
     }
 
 
@@ -2826,18 +2818,16 @@ public class OBDService extends Service  {
                     // last record's travelId are cleared from the device only after the post
                     // succeeds.
                     try {
-                        final ProtocolManager thisProtocol1 = protocolManager;
-                        final String serialNo1 = serial_no;
                         final JSONArray driveRecords = driveInfo;
-                        final int travelId1 = driveInfo.getJSONObject(driveInfo.length() - 1).getInt("travelId");
+                        final int lastTravelId = driveInfo.getJSONObject(driveInfo.length() - 1).getInt("travelId");
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
                                 DriveService driveService = new DriveService(OBDService.this, authToken);
                                 try {
                                     mLogService.logFile("driveService.postTravelData", true);
-                                    driveService.postTravelData(serialNo1, driveRecords);
+                                    driveService.postTravelData(serialNo, driveRecords);
                                     mLogService.logFile("driveService.postTravelData success", true);
-                                    ((ProtocolOBD22)thisProtocol1).clearTravelsIncluding(travelId1);
+                                    ((ProtocolOBD22)thisProtocol).clearTravelsIncluding(lastTravelId);
                                 }
                                 catch (Exception e) {
                                     mLogService.logFile("driveService.postTravelData failed", true);
@@ -3842,7 +3832,7 @@ public class OBDService extends Service  {
             loc.setTime(System.currentTimeMillis());
             loc.setAltitude(0);
             loc.setAccuracy(1);
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             }
             nextStepUp = !nextStepUp;
