@@ -651,7 +651,6 @@ public class NetworkBLE extends NetworkManager {
 	private void sendNextChunk ()
 	{
 		final int DEFAULT_MTU = 23;
-		boolean should_fragment = (mSendData.length > DEFAULT_MTU - 3);
 		BluetoothGatt gatt = mActiveGatt;
 		BluetoothGattCharacteristic charact = mWriteCharact;
 		if (gatt == null || charact == null || mSendData == null)
@@ -672,9 +671,6 @@ public class NetworkBLE extends NetworkManager {
 			data [i] = mSendData [mSendIx + i];
 		}
 
-		if (should_fragment) {
-			int mtu = mSendIx;
-		}
 		mLogService.logFile (true, data, data.length);
 		charact.setValue (data);
 		gatt.writeCharacteristic (charact);
