@@ -664,10 +664,10 @@ public class NetworkBLE extends NetworkManager {
 			
 		// Payload per write is the default ATT MTU of 23 minus its 3-byte header, which is 20
 		// bytes. For example, 45 bytes go out as 20, 20 and 5.
-		int chunk_count = DEFAULT_MTU - 3;
-		chunk_count = Math.min (chunk_count, mSendData.length - mSendIx);
-		byte[] data = new byte [chunk_count];
-		for (int i = 0; i < chunk_count; i ++) {
+		int chunk_size = DEFAULT_MTU - 3;
+		chunk_size = Math.min (chunk_size, mSendData.length - mSendIx);
+		byte[] data = new byte [chunk_size];
+		for (int i = 0; i < chunk_size; i ++) {
 			data [i] = mSendData [mSendIx + i];
 		}
 
@@ -677,7 +677,7 @@ public class NetworkBLE extends NetworkManager {
 
 		// The index moves past the queued chunk. The next chunk is sent from onCharacteristicWrite
 		// on GATT_SUCCESS; any other status leaves the transfer where it stopped.
-		mSendIx += chunk_count;
+		mSendIx += chunk_size;
 	}
 
 	private void setNetworkState (NetworkStateStatus newState)
