@@ -365,7 +365,6 @@ public class NetworkBLE extends NetworkManager {
 	public JSONObject getDiscoveryInfo ()
 	{
 		JSONObject obj;
-		ArrayList <JSONObject> partialList = null;
 		DeviceItem device = null;
 		if (mDevices.size () > 0)
 			device = mDevices.get (0);
@@ -409,7 +408,6 @@ public class NetworkBLE extends NetworkManager {
 				e.printStackTrace ();
 			}
 
-			partialList = new ArrayList <JSONObject> ();
 			JSONArray boundedPeripheralsJson = new JSONArray ();
 			try {
 				if (device != null) {
