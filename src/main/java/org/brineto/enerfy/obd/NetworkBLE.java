@@ -946,7 +946,6 @@ public class NetworkBLE extends NetworkManager {
 		{
 			String address = result.getDevice ().getAddress ();
 			String name = result.getDevice ().getName ();
-			int rssi = result.getRssi ();
 			// An unnamed device cannot match the name pattern, so it is skipped.
 			if (name == null)
 			  return;
