@@ -1045,8 +1045,8 @@ public class NetworkBLE extends NetworkManager {
 				}
 				for (int ix = 0; ix < mBoundedPeripheralDics.length (); ix ++) {
 					JSONObject dobj = mBoundedPeripheralDics.getJSONObject (ix);
-					String pname = dobj.getString ("uuid");
-					if (pname.equals (uuid)) {
+					String boundUuid = dobj.getString ("uuid");
+					if (boundUuid.equals (uuid)) {
 						matchFound = true;
 					}
 				}
@@ -1085,8 +1085,8 @@ public class NetworkBLE extends NetworkManager {
 				int found_ix = -1;
 				for (int ix = 0; ix < mBoundedPeripheralDics.length (); ix ++) {
 					JSONObject dobj = mBoundedPeripheralDics.getJSONObject (ix);
-					String pname = dobj.getString ("uuid");
-					if (pname.equals (nameOrUuid)) {
+					String boundUuid = dobj.getString ("uuid");
+					if (boundUuid.equals (nameOrUuid)) {
 						found_ix = ix;
 						break;
 					}
