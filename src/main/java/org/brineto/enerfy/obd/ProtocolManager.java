@@ -37,12 +37,12 @@ public abstract class ProtocolManager {
     };
     
     public interface ProtocolListener {
-        int isElectricCheck(ProtocolManager protMan, String vin, String ecuVin);
+        int isElectricCheck(ProtocolManager protMan, String serialNo, String devUuid);
     	void onTemporaryDown(ProtocolManager protMan, DeviceItem.NetworkType netType);
         void onLostContact(ProtocolManager protMan, DeviceItem.NetworkType netType);
         void onConnect(ProtocolManager protMan, DeviceItem.NetworkType netType, DeviceItem deviceItem);
         void onConnectFailed(ProtocolManager protMan, DeviceItem.NetworkType netType, Exception ex);
-        void onVin(ProtocolManager protMan, String vin, String vin1, String vin2, boolean bPermitSendCan, JSONArray dtcs, int mil);
+        void onVin(ProtocolManager protMan, String vin, String serialNo, String devUuid, boolean boxRemoved, JSONArray travels, int modeId);
         void onSample(ProtocolManager protMan, SampleItem item);
         void onStateChange(ProtocolManager protMan, DeviceItem.NetworkType netType, DeviceItem deviceItem, String nStateDesc, short nState, short maxNState, DeviceItem.ProtocolType protType, short pclType, String pStateDesc, short pState, short maxPState);
     }
