@@ -559,11 +559,11 @@ public abstract class ProtocolManager {
             	if(pid51 == null) pid51 = 0;
 				// Only fuel-type values 0x11 through 0x16 trigger this.
 				if(pid51 >= 0x11 && pid51 <= 0x16) {
-		            List<PidTest> bodysTest = mExec.getPidTests();
-		            for (PidTest body1 : bodysTest) {
-		                if (body1.getMode() == 1 && body1.getPid() == 0x0C && !body1.getGoodResponse()) {
+		            List<PidTest> testPids = mExec.getPidTests();
+		            for (PidTest testPid : testPids) {
+		                if (testPid.getMode() == 1 && testPid.getPid() == 0x0C && !testPid.getGoodResponse()) {
 		                	// treat the missing RPM response as answered
-		                	body1.setResponse("0000", 0, 0, null, null);
+		                	testPid.setResponse("0000", 0, 0, null, null);
 		                }
 		            }
 				}
@@ -571,15 +571,15 @@ public abstract class ProtocolManager {
         }
         
         // collect the bits of the responding test PIDs
-        int pid0Cbitmap = 0;
-        List<PidTest> bodies1 = mExec.getPidTests();
-        for (PidTest body1 : bodies1) {
+        int responseBitmap = 0;
+        List<PidTest> testPids = mExec.getPidTests();
+        for (PidTest testPid : testPids) {
             // The RPM bit is always added, whether or not it answered.
-            if (body1.getMode() == 1 && body1.getPid() == 0x0C) {
-                pid0Cbitmap |= body1.getBit();
+            if (testPid.getMode() == 1 && testPid.getPid() == 0x0C) {
+                responseBitmap |= testPid.getBit();
             } else {
-                if (body1.getGoodResponse()) {
-                    pid0Cbitmap |= body1.getBit();
+                if (testPid.getGoodResponse()) {
+                    responseBitmap |= testPid.getBit();
                 }
             }
         }
@@ -593,7 +593,7 @@ public abstract class ProtocolManager {
             // A head matches when all of its bits are present. With responders 0b0111, head 0b0101
             // matches and head 0b1001 does not. The first match in list order wins, and a head
             // with bitmap 0 always matches.
-            if ((head.getBitmap() & pid0Cbitmap) == head.getBitmap()) {
+            if ((head.getBitmap() & responseBitmap) == head.getBitmap()) {
                 mHeadIx = j;
                 result = true;
                 break;
