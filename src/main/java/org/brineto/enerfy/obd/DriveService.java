@@ -361,7 +361,7 @@ public class DriveService
             else
             {
                 data = convertStreamToString(connection.getErrorStream());
-                throw new WebServiceException(data, (int) status);
+                throw new WebServiceException(data, status);
             }
 
             try
@@ -417,7 +417,7 @@ public class DriveService
             else
             {
                 data = convertStreamToString(connection.getErrorStream());
-                throw new WebServiceException(data, (int) status);
+                throw new WebServiceException(data, status);
             }
 
             try
@@ -473,7 +473,7 @@ public class DriveService
             else
             {
                 data = convertStreamToString(connection.getErrorStream());
-                throw new WebServiceException(data, (int) status);
+                throw new WebServiceException(data, status);
             }
 
             try
