@@ -383,12 +383,12 @@ public class DriveService
     public JSONObject getLastPartial(String boxId) throws WebServiceException
     {
         JSONObject result = new JSONObject();
-        String authTokenEnc = urlEncode(boxId);
+        String boxIdEnc = urlEncode(boxId);
 
         StringBuilder sbUrl = new StringBuilder();
         sbUrl.append(API_URL);
         sbUrl.append("v2/drive/lastpartial?");
-        sbUrl.append(String.format("%s=%s", "boxId", authTokenEnc));
+        sbUrl.append(String.format("%s=%s", "boxId", boxIdEnc));
 
         String format = String.format("getLastPartial", sbUrl.toString());
         Log.i(TAG, format);
