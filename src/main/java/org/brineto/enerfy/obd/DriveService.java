@@ -390,8 +390,7 @@ public class DriveService
         sbUrl.append("v2/drive/lastpartial?");
         sbUrl.append(String.format("%s=%s", "boxId", boxIdEnc));
 
-        String format = String.format("getLastPartial", sbUrl.toString());
-        Log.i(TAG, format);
+        Log.i(TAG, String.format("getLastPartial", sbUrl.toString()));
 
         try
         {
@@ -446,8 +445,7 @@ public class DriveService
         sbUrl.append("v2/drive/lastpartial2?");
         sbUrl.append(String.format("%s=%s", "networkNames", ""));
 
-        String format = String.format("getLastPartial", sbUrl.toString());
-        Log.i(TAG, format);
+        Log.i(TAG, String.format("getLastPartial", sbUrl.toString()));
 
         try
         {
