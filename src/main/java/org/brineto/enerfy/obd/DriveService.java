@@ -647,7 +647,7 @@ public class DriveService
         final boolean computerUsed = jObject.getBoolean("computerUsed");
         final int obdTimeout = jObject.getInt("obdTimeout");
 
-        DeviceItem item = new DeviceItem(
+        return new DeviceItem(
                 computerId,
                 descriptiveName,
                 networkType,
@@ -659,8 +659,6 @@ public class DriveService
                 description,
                 computerUsed,
                 obdTimeout);
-
-        return item;
     }
 
     private ArrayList<DeviceItem> parseComputers(JSONArray jArray) throws JSONException
