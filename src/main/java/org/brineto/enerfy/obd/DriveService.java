@@ -361,7 +361,7 @@ public class DriveService
             else
             {
                 data = convertStreamToString(connection.getErrorStream());
-                throw new WebServiceException(data, (int) status);
+                throw new WebServiceException(data, status);
             }
 
             try
@@ -383,15 +383,14 @@ public class DriveService
     public JSONObject getLastPartial(String boxId) throws WebServiceException
     {
         JSONObject result = new JSONObject();
-        String authTokenEnc = urlEncode(boxId);
+        String boxIdEnc = urlEncode(boxId);
 
         StringBuilder sbUrl = new StringBuilder();
         sbUrl.append(API_URL);
         sbUrl.append("v2/drive/lastpartial?");
-        sbUrl.append(String.format("%s=%s", "boxId", authTokenEnc));
+        sbUrl.append(String.format("%s=%s", "boxId", boxIdEnc));
 
-        String format = String.format("getLastPartial", sbUrl.toString());
-        Log.i(TAG, format);
+        Log.i(TAG, String.format("getLastPartial", sbUrl.toString()));
 
         try
         {
@@ -417,7 +416,7 @@ public class DriveService
             else
             {
                 data = convertStreamToString(connection.getErrorStream());
-                throw new WebServiceException(data, (int) status);
+                throw new WebServiceException(data, status);
             }
 
             try
@@ -446,8 +445,7 @@ public class DriveService
         sbUrl.append("v2/drive/lastpartial2?");
         sbUrl.append(String.format("%s=%s", "networkNames", ""));
 
-        String format = String.format("getLastPartial", sbUrl.toString());
-        Log.i(TAG, format);
+        Log.i(TAG, String.format("getLastPartial", sbUrl.toString()));
 
         try
         {
@@ -473,7 +471,7 @@ public class DriveService
             else
             {
                 data = convertStreamToString(connection.getErrorStream());
-                throw new WebServiceException(data, (int) status);
+                throw new WebServiceException(data, status);
             }
 
             try
@@ -649,7 +647,7 @@ public class DriveService
         final boolean computerUsed = jObject.getBoolean("computerUsed");
         final int obdTimeout = jObject.getInt("obdTimeout");
 
-        DeviceItem item = new DeviceItem(
+        return new DeviceItem(
                 computerId,
                 descriptiveName,
                 networkType,
@@ -661,8 +659,6 @@ public class DriveService
                 description,
                 computerUsed,
                 obdTimeout);
-
-        return item;
     }
 
     private ArrayList<DeviceItem> parseComputers(JSONArray jArray) throws JSONException

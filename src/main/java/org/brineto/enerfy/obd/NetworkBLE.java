@@ -365,7 +365,6 @@ public class NetworkBLE extends NetworkManager {
 	public JSONObject getDiscoveryInfo ()
 	{
 		JSONObject obj;
-		ArrayList <JSONObject> partialList = null;
 		DeviceItem device = null;
 		if (mDevices.size () > 0)
 			device = mDevices.get (0);
@@ -409,7 +408,6 @@ public class NetworkBLE extends NetworkManager {
 				e.printStackTrace ();
 			}
 
-			partialList = new ArrayList <JSONObject> ();
 			JSONArray boundedPeripheralsJson = new JSONArray ();
 			try {
 				if (device != null) {
@@ -651,7 +649,6 @@ public class NetworkBLE extends NetworkManager {
 	private void sendNextChunk ()
 	{
 		final int DEFAULT_MTU = 23;
-		boolean should_fragment = (mSendData.length > DEFAULT_MTU - 3);
 		BluetoothGatt gatt = mActiveGatt;
 		BluetoothGattCharacteristic charact = mWriteCharact;
 		if (gatt == null || charact == null || mSendData == null)
@@ -665,23 +662,20 @@ public class NetworkBLE extends NetworkManager {
 			
 		// Payload per write is the default ATT MTU of 23 minus its 3-byte header, which is 20
 		// bytes. For example, 45 bytes go out as 20, 20 and 5.
-		int chunk_count = DEFAULT_MTU - 3;
-		chunk_count = Math.min (chunk_count, mSendData.length - mSendIx);
-		byte[] data = new byte [chunk_count];
-		for (int i = 0; i < chunk_count; i ++) {
+		int chunk_size = DEFAULT_MTU - 3;
+		chunk_size = Math.min (chunk_size, mSendData.length - mSendIx);
+		byte[] data = new byte [chunk_size];
+		for (int i = 0; i < chunk_size; i ++) {
 			data [i] = mSendData [mSendIx + i];
 		}
 
-		if (should_fragment) {
-			int mtu = mSendIx;
-		}
 		mLogService.logFile (true, data, data.length);
 		charact.setValue (data);
 		gatt.writeCharacteristic (charact);
 
 		// The index moves past the queued chunk. The next chunk is sent from onCharacteristicWrite
 		// on GATT_SUCCESS; any other status leaves the transfer where it stopped.
-		mSendIx += chunk_count;
+		mSendIx += chunk_size;
 	}
 
 	private void setNetworkState (NetworkStateStatus newState)
@@ -952,7 +946,6 @@ public class NetworkBLE extends NetworkManager {
 		{
 			String address = result.getDevice ().getAddress ();
 			String name = result.getDevice ().getName ();
-			int rssi = result.getRssi ();
 			// An unnamed device cannot match the name pattern, so it is skipped.
 			if (name == null)
 			  return;
@@ -1052,8 +1045,8 @@ public class NetworkBLE extends NetworkManager {
 				}
 				for (int ix = 0; ix < mBoundedPeripheralDics.length (); ix ++) {
 					JSONObject dobj = mBoundedPeripheralDics.getJSONObject (ix);
-					String pname = dobj.getString ("uuid");
-					if (pname.equals (uuid)) {
+					String boundUuid = dobj.getString ("uuid");
+					if (boundUuid.equals (uuid)) {
 						matchFound = true;
 					}
 				}
@@ -1092,8 +1085,8 @@ public class NetworkBLE extends NetworkManager {
 				int found_ix = -1;
 				for (int ix = 0; ix < mBoundedPeripheralDics.length (); ix ++) {
 					JSONObject dobj = mBoundedPeripheralDics.getJSONObject (ix);
-					String pname = dobj.getString ("uuid");
-					if (pname.equals (nameOrUuid)) {
+					String boundUuid = dobj.getString ("uuid");
+					if (boundUuid.equals (nameOrUuid)) {
 						found_ix = ix;
 						break;
 					}
