@@ -210,7 +210,7 @@ public class EnerfyWebService
 			if (snapshot != null)
 			{
 				Date creationDate = new Date(Long.valueOf(snapshot.getString(0)));
-				int cacheHours = Integer.valueOf(snapshot.getString(1));
+				int cacheSeconds = Integer.valueOf(snapshot.getString(1));
 				String jsonString = snapshot.getString(2);
 				result = new JSONTokener(jsonString).nextValue();
 
@@ -218,7 +218,7 @@ public class EnerfyWebService
 
 				Calendar c = Calendar.getInstance();
 				c.setTime(creationDate);
-				c.add(Calendar.SECOND, cacheHours);
+				c.add(Calendar.SECOND, cacheSeconds);
 				if (currentDate.getTime() > c.getTime().getTime())
 				{
 					result = null;
@@ -239,7 +239,7 @@ public class EnerfyWebService
 		return result;
 	}
 
-	private void putCache(String url, String body, int cacheHours)
+	private void putCache(String url, String body, int cacheSeconds)
 	{
 		String key = getCacheKey(url);
 		try
@@ -247,7 +247,7 @@ public class EnerfyWebService
 			DiskLruCache.Editor editor = mDiskCache.edit(key);
 			if (editor == null) return; // another request is writing this entry
 			editor.set(0, String.valueOf(new Date().getTime())); // 0 = date created
-			editor.set(1, String.valueOf(cacheHours)); // 1 = duration to cache in seconds
+			editor.set(1, String.valueOf(cacheSeconds)); // 1 = duration to cache in seconds
 			editor.set(2, body); // 2 = content
 			editor.commit();
 		}
@@ -407,7 +407,7 @@ public class EnerfyWebService
 	    return total.toString();
 	}
 
-	public void loadJsonFeed(final String feed, final boolean useNewAuthMethod, final boolean cache, final int cacheHours, 
+	public void loadJsonFeed(final String feed, final boolean useNewAuthMethod, final boolean cache, final int cacheSeconds, 
 			final boolean addToken, final JsonRequestListener listener)
 	{
 		final EnerfyWebService service = this;
@@ -492,7 +492,7 @@ public class EnerfyWebService
 						}
 
 						// save it to cache
-						service.putCache(url, jsonString, cacheHours);
+						service.putCache(url, jsonString, cacheSeconds);
 
 						listener.onSuccess(json, jsonString);
 					}
