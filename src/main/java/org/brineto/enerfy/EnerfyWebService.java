@@ -1058,7 +1058,7 @@ public class EnerfyWebService
 		{
 			public void run()
 			{
-				FileInputStream socketWriter = null;
+				FileInputStream fileStream = null;
 				OutputStream out = null;
 
 				try
@@ -1097,7 +1097,7 @@ public class EnerfyWebService
 					byte[] bEndOfFile = strEndOfFile.getBytes("UTF-8");
 
 					int intFileSize = (int)file.length();
-					socketWriter = new FileInputStream(filePath);
+					fileStream = new FileInputStream(filePath);
 
 					intContentLength = intFileSize + (b.length + bEndOfFile.length);
 					
@@ -1113,12 +1113,12 @@ public class EnerfyWebService
 					out.write(b, 0, b.length);
 					intNumberOfBuffersSent += b.length;
 					
-					chunkLength = socketWriter.read(readBytes, 0, MAX_BUFFER_SIZE);
+					chunkLength = fileStream.read(readBytes, 0, MAX_BUFFER_SIZE);
 					while (chunkLength > 0)
 					{
 						out.write(readBytes, 0, chunkLength);
 						intNumberOfBuffersSent += chunkLength;
-						chunkLength = socketWriter.read(readBytes, 0, MAX_BUFFER_SIZE);
+						chunkLength = fileStream.read(readBytes, 0, MAX_BUFFER_SIZE);
 						listener.onProgress((float)intNumberOfBuffersSent / (float)intContentLength);
 					}
 
@@ -1175,7 +1175,7 @@ public class EnerfyWebService
 				{
 					try
 					{
-						if (socketWriter != null) socketWriter.close();
+						if (fileStream != null) fileStream.close();
 						if (out != null) out.close();
 					}
 					catch (IOException e) {}
