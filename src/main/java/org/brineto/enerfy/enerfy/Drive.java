@@ -433,7 +433,7 @@ public class Drive extends CordovaPlugin
 
         JSONArray initPids = new JSONArray();
         for (int i = 0; i < mApp.getLastPreInits().size(); i++) {
-            OBDPid pid = (OBDPid) mApp.getLastPreInits().get(i);
+            OBDPid pid = mApp.getLastPreInits().get(i);
             // Mode and pid are printed as two-digit hex. For example, mode 1 and pid 12 give "01
             // 0C".
             String pidText = String.format("%02X %02X", pid.getMode(), pid.getPid());
@@ -579,7 +579,7 @@ public class Drive extends CordovaPlugin
         // Every key other than the ones handled above is stored as a
         // preference tagged with the current user id.
         while (iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
 
             try {
                 // These three keys are only pushed to the service and never written to
