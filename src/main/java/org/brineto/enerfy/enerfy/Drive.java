@@ -350,7 +350,7 @@ public class Drive extends CordovaPlugin
         // From API 33 a runtime receiver must say whether other apps may send to it. NOT_EXPORTED
         // limits it to broadcasts from this app; before 33 the sender must hold the app's own
         // signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(mInfoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(mInfoReceiver, filter,
