@@ -919,12 +919,12 @@ public class Drive extends CordovaPlugin
             mSamples.put(obj);
 
             if (!mPauseEvents && mCallbackContext != null) {
-                JSONObject obj2 = new JSONObject();
-                obj2.put("eventType", DE_SAMPLE);
-                obj2.put("drive", mLastDriveDic);
-                obj2.put("samples", mSamples);
+                JSONObject event = new JSONObject();
+                event.put("eventType", DE_SAMPLE);
+                event.put("drive", mLastDriveDic);
+                event.put("samples", mSamples);
 
-                PluginResult result = new PluginResult(PluginResult.Status.OK , obj2);
+                PluginResult result = new PluginResult(PluginResult.Status.OK , event);
                 result.setKeepCallback(true);
                 mCallbackContext.sendPluginResult(result);
 
@@ -1001,9 +1001,9 @@ public class Drive extends CordovaPlugin
             // "lastUploadDone".
             mUploadDoneEvent = obj;
             if (!mPauseEvents && mCallbackContext != null) {
-                PluginResult result2 = new PluginResult(PluginResult.Status.OK , obj);
-                result2.setKeepCallback(true);
-                mCallbackContext.sendPluginResult(result2);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK , obj);
+                pluginResult.setKeepCallback(true);
+                mCallbackContext.sendPluginResult(pluginResult);
             }
         }
 
@@ -1030,9 +1030,9 @@ public class Drive extends CordovaPlugin
                 obj.put("nonObdMode", nonObdMode);
                 Log.e(TAG, "handleStartChange: " + started);
 
-                PluginResult result2 = new PluginResult(PluginResult.Status.OK, obj);
-                result2.setKeepCallback(true);
-                mCallbackContext.sendPluginResult(result2);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                result.setKeepCallback(true);
+                mCallbackContext.sendPluginResult(result);
             }
         }
 
