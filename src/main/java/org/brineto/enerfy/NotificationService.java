@@ -237,8 +237,7 @@ public class NotificationService extends Service {
         File filesDir=getFilesDir();
         if(!filesDir.exists())
             filesDir.mkdirs();
-        String cachedir=filesDir.getAbsolutePath();
-        return cachedir;
+        return filesDir.getAbsolutePath();
     }
 
     /**
@@ -271,8 +270,7 @@ public class NotificationService extends Service {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;
