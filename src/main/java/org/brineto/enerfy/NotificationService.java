@@ -70,8 +70,6 @@ public class NotificationService extends Service {
             if(app.isNewApp())
                 return;
 
-            int appId = getApplicationContext().getResources().getInteger(R.integer.app_id);
-
             if (mServicePaused) return;
             if(!app.isLoggedIn())
                 return;
