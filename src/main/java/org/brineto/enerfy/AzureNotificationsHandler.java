@@ -42,10 +42,10 @@ public class AzureNotificationsHandler extends NotificationsHandler {
         EnerfyWebService service = EnerfyWebService.getSingleton(context);
         service.postJsonFeed("v2/pushregister/receipt", true, true, "application/json", json.toString(), new EnerfyWebService.JsonRequestListener() {
             @Override
-            public void onSuccess(Object result, String url) throws JSONException {
+            public void onSuccess(Object result, String jsonString) throws JSONException {
             }
             @Override
-            public void onError(int errCode, String url) throws JSONException {
+            public void onError(int errCode, String errorMessage) throws JSONException {
             }
         });
     }
