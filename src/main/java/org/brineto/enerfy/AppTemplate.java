@@ -121,8 +121,8 @@ public class AppTemplate implements JSONSerializable, Parcelable {
         return _localZipFile;
     }
 
-    public void setLocalZipFile(String _localZipFile) {
-        this._localZipFile = _localZipFile;
+    public void setLocalZipFile(String localZipFile) {
+        this._localZipFile = localZipFile;
     }
 
     @Override
