@@ -415,9 +415,8 @@ public class EnerfyWebService
 		{
 			public void run()
 			{
-				Context context = mContext;
 				String authToken = mApp.getAuthToken();
-				String apiHost = context.getString(R.string.app_api_host);
+				String apiHost = mContext.getString(R.string.app_api_host);
 				String url;
 
 				if (addToken && !useNewAuthMethod)
