@@ -70,8 +70,6 @@ public class NotificationService extends Service {
             if(app.isNewApp())
                 return;
 
-            int appId = getApplicationContext().getResources().getInteger(R.integer.app_id);
-
             if (mServicePaused) return;
             if(!app.isLoggedIn())
                 return;
@@ -237,8 +235,7 @@ public class NotificationService extends Service {
         File filesDir=getFilesDir();
         if(!filesDir.exists())
             filesDir.mkdirs();
-        String cachedir=filesDir.getAbsolutePath();
-        return cachedir;
+        return filesDir.getAbsolutePath();
     }
 
     /**
@@ -271,8 +268,7 @@ public class NotificationService extends Service {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;

@@ -350,7 +350,7 @@ public class Drive extends CordovaPlugin
         // From API 33 a runtime receiver must say whether other apps may send to it. NOT_EXPORTED
         // limits it to broadcasts from this app; before 33 the sender must hold the app's own
         // signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(mInfoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(mInfoReceiver, filter,
@@ -433,7 +433,7 @@ public class Drive extends CordovaPlugin
 
         JSONArray initPids = new JSONArray();
         for (int i = 0; i < mApp.getLastPreInits().size(); i++) {
-            OBDPid pid = (OBDPid) mApp.getLastPreInits().get(i);
+            OBDPid pid = mApp.getLastPreInits().get(i);
             // Mode and pid are printed as two-digit hex. For example, mode 1 and pid 12 give "01
             // 0C".
             String pidText = String.format("%02X %02X", pid.getMode(), pid.getPid());
@@ -579,7 +579,7 @@ public class Drive extends CordovaPlugin
         // Every key other than the ones handled above is stored as a
         // preference tagged with the current user id.
         while (iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
 
             try {
                 // These three keys are only pushed to the service and never written to
@@ -919,12 +919,12 @@ public class Drive extends CordovaPlugin
             mSamples.put(obj);
 
             if (!mPauseEvents && mCallbackContext != null) {
-                JSONObject obj2 = new JSONObject();
-                obj2.put("eventType", DE_SAMPLE);
-                obj2.put("drive", mLastDriveDic);
-                obj2.put("samples", mSamples);
+                JSONObject event = new JSONObject();
+                event.put("eventType", DE_SAMPLE);
+                event.put("drive", mLastDriveDic);
+                event.put("samples", mSamples);
 
-                PluginResult result = new PluginResult(PluginResult.Status.OK , obj2);
+                PluginResult result = new PluginResult(PluginResult.Status.OK , event);
                 result.setKeepCallback(true);
                 mCallbackContext.sendPluginResult(result);
 
@@ -1001,9 +1001,9 @@ public class Drive extends CordovaPlugin
             // "lastUploadDone".
             mUploadDoneEvent = obj;
             if (!mPauseEvents && mCallbackContext != null) {
-                PluginResult result2 = new PluginResult(PluginResult.Status.OK , obj);
-                result2.setKeepCallback(true);
-                mCallbackContext.sendPluginResult(result2);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK , obj);
+                pluginResult.setKeepCallback(true);
+                mCallbackContext.sendPluginResult(pluginResult);
             }
         }
 
@@ -1030,9 +1030,9 @@ public class Drive extends CordovaPlugin
                 obj.put("nonObdMode", nonObdMode);
                 Log.e(TAG, "handleStartChange: " + started);
 
-                PluginResult result2 = new PluginResult(PluginResult.Status.OK, obj);
-                result2.setKeepCallback(true);
-                mCallbackContext.sendPluginResult(result2);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                result.setKeepCallback(true);
+                mCallbackContext.sendPluginResult(result);
             }
         }
 
