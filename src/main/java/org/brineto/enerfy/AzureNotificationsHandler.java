@@ -57,7 +57,6 @@ public class AzureNotificationsHandler extends NotificationsHandler {
     private void uploadLogFiles(Context context) {
         String logPath = String.format("%s/%s/", context.getFilesDir().getAbsolutePath(), "logs");
         File logDir = new File(logPath);
-        logDir.list();
         String logFiles[] = logDir.list();
         if (logFiles == null) {
             return;

@@ -97,8 +97,6 @@ public class Drive extends CordovaPlugin
         mReadyCallbackId = null;
         mDelegate = (EnerfyDelegate)cordova.getActivity();
 
-        cordova.getActivity().getResources();
-
         OBDLogService.getSingleton(cordova.getActivity());
 
         mIsCompleted = false;
@@ -313,7 +311,6 @@ public class Drive extends CordovaPlugin
 
     private void stopObd() {
         mObdService.stopObd();
-        mObdService.getNonObdMode();
     }
 
     private void stopObd(JSONArray args, CallbackContext callback) throws JSONException {
@@ -419,12 +416,9 @@ public class Drive extends CordovaPlugin
 
     private void getObdInfo(JSONArray args, CallbackContext callback) throws JSONException
     {
-        callback.getCallbackId();
-
         String vin  = mObdService.getVin();
         String serialNo  = mObdService.getSerialNo();
         boolean boxRemoved = mObdService.getBoxRemoved();
-        mObdService.getObdExecution();
 
         JSONObject obj = new JSONObject();
         obj.put("vin", vin);
@@ -592,8 +586,6 @@ public class Drive extends CordovaPlugin
                     if (pos != -1) {
                         try {
                             Integer.parseInt(key.substring(pos + 1));
-                            key.substring(0, pos);
-
                         } catch (NumberFormatException e) {
                             // The suffix after _ is not a user_id.
                             e.printStackTrace();
@@ -722,7 +714,6 @@ public class Drive extends CordovaPlugin
             callback.error(obj);
             return;
         }
-        dev.getNetworkType();
 
         // With a VIN, success is reported right away. Without one, the answer comes later through
         // the OBD_PAIR broadcast in handlePair.
