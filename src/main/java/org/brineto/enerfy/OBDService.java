@@ -1490,8 +1490,6 @@ public class OBDService extends Service  {
 
         mLogService.logFile("setForegroundService", true);
 
-        int appId = mApp.getAppId();
-
         String appTitle = mContext.getResources().getString(R.string.app_name);
         String appMessage = "Drive Service";
         long when = System.currentTimeMillis();
@@ -3644,11 +3642,9 @@ public class OBDService extends Service  {
 
         private void stopLog() {
 
-            boolean shortLog = true;
-            
             int userId = mApp.getUserId();
             // Logging stays on for the two listed user ids.
-            if (shortLog && userId != 163474 && userId != 39598) // keep logging for these users
+            if (userId != 163474 && userId != 39598) // keep logging for these users
             {
                 mLogService.setLogEnabled(false);
             }
