@@ -76,22 +76,6 @@ public class ProtocolELM extends ProtocolManager {
         resetPhase();
     }
 
-    @Override
-    protected void notifyState() {
-        if (mListener == null)
-            return;
-        final DeviceItem device = mLastDevice;
-        final String pStateDesc = mLastPStateDesc;
-        final short pclStep = mLastPclStep;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mListener.onStateChange(ProtocolELM.this, mNetworkType, device, mLastNStateDesc, mLastNetStep, mLastMaxNetStep,
-                        mObdPclType, mEcuProtocolNo, pStateDesc, pclStep, mLastMaxPclStep);
-            }
-        });
-    }
-
     private void setState(PclState state) {
         boolean changed = state != mState;
         mState = state;
@@ -212,20 +196,6 @@ public class ProtocolELM extends ProtocolManager {
                 mListener.onVin(ProtocolELM.this, vin, serialNo, serialNo, false, new JSONArray(), 0);
             }
         });
-    }
-
-    /**
-     * The data bytes as hex after the reply's mode (+0x40) and PID, e.g. "1AF8" from
-     * "41 0C 1A F8"; null for "NO DATA", "?" and other replies without them.
-     */
-    private static String parseData(OBDPid pid, String reply) {
-        String head = String.format("%02X%02X", pid.getMode() + 0x40, pid.getPid());
-        for (String line : reply.split("[\r\n]+")) {
-            String hex = line.replace(" ", "").toUpperCase();
-            if (hex.startsWith(head))
-                return hex.substring(head.length());
-        }
-        return null;
     }
 
     /**

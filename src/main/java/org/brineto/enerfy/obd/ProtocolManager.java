@@ -71,7 +71,7 @@ public abstract class ProtocolManager {
     protected DeviceItem.ProtocolType mObdPclType;
     protected NetworkManager mNetwork;
     protected DeviceItem.NetworkType mNetworkType;
-    private Handler mCallbackHandler;
+    protected Handler mCallbackHandler;
     protected int mObdTimeout;
     protected int mDriveMode;
     protected ProtocolPhase mExecPhase;
@@ -306,6 +306,32 @@ public abstract class ProtocolManager {
     }
     
     protected void notifyState() {
+        if (mListener == null)
+            return;
+        final DeviceItem device = mLastDevice;
+        final String pStateDesc = mLastPStateDesc;
+        final short pclStep = mLastPclStep;
+        mCallbackHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onStateChange(ProtocolManager.this, mNetworkType, device, mLastNStateDesc, mLastNetStep, mLastMaxNetStep,
+                        mObdPclType, mEcuProtocolNo, pStateDesc, pclStep, mLastMaxPclStep);
+            }
+        });
+    }
+
+    /**
+     * The data bytes as hex after the reply's mode (+0x40) and PID, e.g. "1AF8" from
+     * "41 0C 1A F8"; null for "NO DATA", "?" and other replies without them.
+     */
+    protected static String parseData(OBDPid pid, String reply) {
+        String head = String.format("%02X%02X", pid.getMode() + 0x40, pid.getPid());
+        for (String line : reply.split("[\r\n]+")) {
+            String hex = line.replace(" ", "").toUpperCase();
+            if (hex.startsWith(head))
+                return hex.substring(head.length());
+        }
+        return null;
     }
 
     protected abstract void processInData(byte[] data, int length);

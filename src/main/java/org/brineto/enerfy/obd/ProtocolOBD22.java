@@ -41,10 +41,6 @@ public class ProtocolOBD22 extends ProtocolManager {
     }
 
     /**
-     * The listener's handler; the base keeps its own private.
-     */
-    private final Handler mListenerHandler;
-    /**
      * Runs on the looper of start(), as the base's send timer: replies, timeouts and device
      * commands are handled there.
      */
@@ -69,7 +65,6 @@ public class ProtocolOBD22 extends ProtocolManager {
     public ProtocolOBD22(Context context, NetworkManager network, OBDLogService logService, int driveMode, OBDExecution exec, Handler callbackHandler) {
         super(context, network, logService, driveMode, exec, callbackHandler);
         mObdPclType = DeviceItem.ProtocolType.OBD22;
-        mListenerHandler = callbackHandler;
     }
 
     /**
@@ -144,18 +139,6 @@ public class ProtocolOBD22 extends ProtocolManager {
         }
     }
 
-    @Override
-    protected void notifyState() {
-        if (mListener == null)
-            return;
-        mListenerHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mListener.onStateChange(ProtocolOBD22.this, mNetworkType, mLastDevice, mLastNStateDesc, mLastNetStep, mLastMaxNetStep, mObdPclType, mEcuProtocolNo, mLastPStateDesc, mLastPclStep, mLastMaxPclStep);
-            }
-        });
-    }
-
     private void setStep(short step, String desc) {
         mLastPclStep = step;
         mLastMaxPclStep = STEP_EXEC;
@@ -223,23 +206,13 @@ public class ProtocolOBD22 extends ProtocolManager {
         } else if (mResponsePending) {
             mResponsePending = false;
             OBDPid pid = getCurrentPid();
-            String data = pidData(pid, line);
+            String data = pid != null && line != null ? parseData(pid, line) : null;
             if (data != null)
                 pid.setResponse(data, 0, mEcuProtocolNo, null, line);
             ProtocolPhase phase = mExecPhase;
             if (!scheduleNextCommand())
                 phaseEnded(phase);
         }
-    }
-
-    /**
-     * The data bytes of the reply to pid, or null when the line is no reply to it.
-     */
-    private static String pidData(OBDPid pid, String line) {
-        if (pid == null || line == null)
-            return null;
-        String head = String.format("%02X%02X", pid.getMode() + 0x40, pid.getPid());
-        return line.startsWith(head) ? line.substring(head.length()) : null;
     }
 
     private void phaseEnded(ProtocolPhase phase) {
@@ -327,7 +300,7 @@ public class ProtocolOBD22 extends ProtocolManager {
         final JSONArray travels = mTravels;
         final int modeId = mModeId;
         if (mListener != null) {
-            mListenerHandler.post(new Runnable() {
+            mCallbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mListener.onVin(ProtocolOBD22.this, vin, serialNo, uuid, boxRemoved, travels, modeId);
