@@ -245,7 +245,10 @@ public class EnerfyWebService
 		try
 		{
 			DiskLruCache.Editor editor = mDiskCache.edit(key);
-			if (editor == null) return; // another request is writing this entry
+			if (editor == null) // another request is writing this entry
+			{
+				return;
+			}
 			editor.set(0, String.valueOf(new Date().getTime())); // 0 = date created
 			editor.set(1, String.valueOf(cacheSeconds)); // 1 = duration to cache in seconds
 			editor.set(2, body); // 2 = content
@@ -1174,8 +1177,14 @@ public class EnerfyWebService
 				{
 					try
 					{
-						if (fileStream != null) fileStream.close();
-						if (out != null) out.close();
+						if (fileStream != null)
+						{
+							fileStream.close();
+						}
+						if (out != null)
+						{
+							out.close();
+						}
 					}
 					catch (IOException e) {}
 				}
@@ -1183,14 +1192,14 @@ public class EnerfyWebService
 		});
 	}
 
-	private boolean isInsideDirectory(String baseDir, File file) throws IOException
+	static boolean isInsideDirectory(String baseDir, File file) throws IOException
 	{
 		String basePath = new File(baseDir).getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		return filePath.startsWith(basePath + File.separator);
 	}
 
-	private int copyStream(InputStream in, OutputStream out) throws IOException
+	static int copyStream(InputStream in, OutputStream out) throws IOException
 	{
 		byte[] buffer = new byte[1024];
 		int totalBytes = 0;

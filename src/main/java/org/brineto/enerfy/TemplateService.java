@@ -171,7 +171,6 @@ public class TemplateService extends Service {
                 synchronized (mTemplates) {
                     template.setLocalZipFile(path);
                     template.setTemplateStatus(AppTemplate.TemplateStatus.Downloaded);
-                    saveTemplateList();
                 }
                 boolean unzipped = unzip(path, new File(mTemplateDir, template.getTemplateName()));
                 synchronized (mTemplates) {
@@ -195,15 +194,13 @@ public class TemplateService extends Service {
 
     private boolean unzip(String zipPath, File folder) {
         try {
-            String folderPath = folder.getCanonicalPath() + File.separator;
             ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
             try {
-                byte[] buffer = new byte[8192];
                 ZipEntry entry;
                 while ((entry = zis.getNextEntry()) != null) {
                     File file = new File(folder, entry.getName());
                     // Like the web service's storage and cache paths, entries stay inside the folder.
-                    if (!file.getCanonicalPath().startsWith(folderPath))
+                    if (!EnerfyWebService.isInsideDirectory(folder.getPath(), file))
                         throw new IOException("Invalid zip entry " + entry.getName());
                     if (entry.isDirectory()) {
                         file.mkdirs();
@@ -212,8 +209,7 @@ public class TemplateService extends Service {
                     file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
                     try {
-                        for (int n = zis.read(buffer); n != -1; n = zis.read(buffer))
-                            fos.write(buffer, 0, n);
+                        EnerfyWebService.copyStream(zis, fos);
                     } finally {
                         fos.close();
                     }
