@@ -459,12 +459,8 @@ public class EnerfyApp {
         if (mServicesStarted) {
             mContext.unbindService(mObdServiceCon);
             mObdBound = false;
-        }
-        if (mServicesStarted) {
             mContext.unbindService(mTemplateServiceCon);
             mTemplateBound = false;
-        }
-        if (mServicesStarted) {
             mContext.unbindService(mNoteServiceCon);
             mNoteBound = false;
         }
