@@ -1374,11 +1374,10 @@ public class OBDService extends Service  {
         mWorker = new WorkerLooper();
 
         mWorkerLooperThread = new Thread(mWorker);
+        mWorkerLooperThread.start();
 
-        // Wait for worker in background to get ready. It starts while the lock is held, so its
-        // notifyAll cannot come before this wait.
+        // Wait for worker in background to get ready
         synchronized (mWorkerLoopSync) {
-            mWorkerLooperThread.start();
             try {
                 while (!mWorkerReady)
                     mWorkerLoopSync.wait();
@@ -1708,12 +1707,13 @@ public class OBDService extends Service  {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Any preference change, including writes by this class's own setters, reloads every
         // setting.
-        settings.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 reloadSettings();
             }
-        });
+        };
+        settings.registerOnSharedPreferenceChangeListener(mPrefsListener);
     }
 
     private void resetBreakSamples() {
