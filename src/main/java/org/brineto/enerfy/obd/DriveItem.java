@@ -43,7 +43,6 @@ public class DriveItem {
     public Date getDriveStartTime() { return mDriveStartTime; }
     public Date getStartTime() { return mStartTime; }
     public Date getEndTime() { return mEndTime; }
-    public void setEndTime(Date endTime) { mEndTime = endTime; }
     public int getDeviceMode() { return mDeviceMode; }
     public void setDeviceMode(int deviceMode) { mDeviceMode = deviceMode; }
     public boolean getFinalChunk() { return mFinalChunk; }

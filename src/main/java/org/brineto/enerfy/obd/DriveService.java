@@ -390,7 +390,7 @@ public class DriveService
         sbUrl.append("v2/drive/lastpartial?");
         sbUrl.append(String.format("%s=%s", "boxId", boxIdEnc));
 
-        Log.i(TAG, String.format("getLastPartial", sbUrl.toString()));
+        Log.i(TAG, "getLastPartial");
 
         try
         {
@@ -445,7 +445,7 @@ public class DriveService
         sbUrl.append("v2/drive/lastpartial2?");
         sbUrl.append(String.format("%s=%s", "networkNames", ""));
 
-        Log.i(TAG, String.format("getLastPartial", sbUrl.toString()));
+        Log.i(TAG, "getLastPartial");
 
         try
         {

@@ -18,7 +18,7 @@ import java.util.Locale;
  * the frequent ones (false) and the link traffic only while it is on.
  */
 public class OBDLogService {
-    public static final String LOG_DIRECTORY = "logs";
+    private static final String LOG_DIRECTORY = "logs";
     private static final String TAG = "OBDLogService";
 
     private static OBDLogService singleton;
