@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,7 +179,10 @@ public class DrivePluginTest {
     @Test
     public void settingsChangedAfterAGarbageCollectionAreStillReloaded() throws Exception {
         launchReady();
-        System.gc();
+        // Collect until a weak probe is gone, so a weakly held listener is surely gone too.
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null)
+            System.gc();
         prefs().edit().putBoolean("AutoConnectDevice", true).commit();
         host.idle();
         assertTrue(obd().getAutoConnectDevice());
