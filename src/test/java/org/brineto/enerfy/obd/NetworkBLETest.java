@@ -1,6 +1,7 @@
 package org.brineto.enerfy.obd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,7 @@ public class NetworkBLETest {
         List<String> events = listen(network);
         network.start();
         run(5000);
+        assertFalse(events.contains("connect 00:00:00:00:00:01"));
         device.setRssi(-70);
         run(7000);
         assertTrue(events.contains("connect 00:00:00:00:00:01"));
