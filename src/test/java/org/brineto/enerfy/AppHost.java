@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -118,6 +119,63 @@ public class AppHost implements AutoCloseable {
      */
     public void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** OBDService's worker: the handler of its background looper. */
+    public Handler worker() {
+        return get(service(OBDService.class), "mBgMsgHandler");
+    }
+
+    /** Runs what is due on the main looper and on OBDService's worker. */
+    public void idleWorker() {
+        idle();
+        shadowOf(worker().getLooper()).idle();
+        idle();
+    }
+
+    /** The broadcasts sent so far with that action, oldest first. */
+    public List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
+            if (action.equals(intent.getAction()))
+                found.add(intent);
+        return found;
+    }
+
+    public Intent last(String action) {
+        List<Intent> found = broadcasts(action);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** A field of the target, declared in its class or a superclass, private ones too. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) {
+        try {
+            return (T) field(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass()) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new IllegalStateException("no field " + name);
     }
 
     private CordovaBridge bridge() throws ReflectiveOperationException {

@@ -1,20 +1,16 @@
 package org.brineto.enerfy;
 
-import static org.junit.Assert.assertTrue;
+import static org.brineto.enerfy.AppHost.get;
+import static org.brineto.enerfy.AppHost.set;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.brineto.enerfy.obd.DriveItem;
 import org.brineto.enerfy.obd.OBDLogService;
@@ -45,7 +41,7 @@ public class DriveHost {
         host.launch();
         app = EnerfyApp.getSingleton(host.app);
         obd = app.getObdService();
-        worker = get(obd, "mBgMsgHandler");
+        worker = host.worker();
         db = get(obd, "mVehicleDb");
         // A connected protocol as the service builds one: samples come from the execution's first head.
         protocol = new ProtocolManager(host.app, get(obd, "mNetworkBT"), OBDLogService.getSingleton(host.app), 0,
@@ -86,9 +82,7 @@ public class DriveHost {
 
     /** Runs what is due on the main looper and on the worker. */
     public void idle() {
-        host.idle();
-        shadowOf(worker.getLooper()).idle();
-        host.idle();
+        host.idleWorker();
     }
 
     /** One second of the service's timers. */
@@ -142,19 +136,7 @@ public class DriveHost {
     /** Lets the upload check run once and waits for its upload thread. */
     public void upload() throws Exception {
         tick();
-        waitFor(() -> {
-            try {
-                return !(Boolean) get(worker, "mPendingUpload");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i)
-            Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
+        Reply.waitUntil("the upload", () -> !(Boolean) get(worker, "mPendingUpload"));
     }
 
     public LocationManager locations() {
@@ -170,41 +152,6 @@ public class DriveHost {
         location.setTime(System.currentTimeMillis());
         shadowOf(locations()).simulateLocation(location);
         idle();
-    }
-
-    public List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : new ArrayList<>(shadowOf(host.app).getBroadcastIntents()))
-            if (action.equals(intent.getAction()))
-                found.add(intent);
-        return found;
-    }
-
-    public Intent last(String action) {
-        List<Intent> found = broadcasts(action);
-        return found.isEmpty() ? null : found.get(found.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T get(Object target, String name) throws Exception {
-        return (T) field(target, name).get(target);
-    }
-
-    public static void set(Object target, String name, Object value) throws Exception {
-        field(target, name).set(target, value);
-    }
-
-    private static Field field(Object target, String name) throws NoSuchFieldException {
-        for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass()) {
-            try {
-                Field field = cls.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     public void close() {

@@ -76,7 +76,7 @@ public class DriveJobsTest {
         assertEquals(1, rows.size());
         assertEquals(Integer.valueOf(1100), rows.get(0).getPidValue(0));
         assertEquals(Integer.valueOf(40), rows.get(0).getPidValue(1));
-        assertEquals(3, d.broadcasts(OBDService.OBD_SAMPLE_INTENT).size());
+        assertEquals(3, d.host.broadcasts(OBDService.OBD_SAMPLE_INTENT).size());
 
         backDate(first, "mStartTime", d.obd.getDriveDataInterval() + 1);
         d.tick();
@@ -96,20 +96,20 @@ public class DriveJobsTest {
         d.inject(sample(11, 900, 30));
         d.tick();
 
-        Intent countdown = d.last(OBDService.OBD_BREAK_INTENT);
+        Intent countdown = d.host.last(OBDService.OBD_BREAK_INTENT);
         assertEquals(OBDService.BreakRuleType.IdleExceeded.ordinal(), countdown.getIntExtra("BreakRule", -1));
         int left = countdown.getIntExtra("SecondsLeft", 0);
         assertTrue(left > 280 && left <= 289);
         d.obd.addSecondsBeforeBreak(60);
         d.tick();
-        assertTrue(d.last(OBDService.OBD_BREAK_INTENT).getIntExtra("SecondsLeft", 0) > left + 55);
+        assertTrue(d.host.last(OBDService.OBD_BREAK_INTENT).getIntExtra("SecondsLeft", 0) > left + 55);
 
         DriveItem drive = d.drive();
         backDate(d.obd, "mLastBreakTime", 361);
         d.tick();
         assertNull(d.drive());
         assertFalse(d.obd.isObdStarted());
-        assertFalse(d.last(OBDService.OBD_START_CHANGE_INTENT).getBooleanExtra("started", true));
+        assertFalse(d.host.last(OBDService.OBD_START_CHANGE_INTENT).getBooleanExtra("started", true));
         DriveItem closed = d.db.getFinishedDrives().get(0);
         assertEquals(drive.getId(), closed.getId());
         assertTrue(closed.getFinalChunk());
@@ -128,7 +128,7 @@ public class DriveJobsTest {
         assertEquals(Integer.valueOf(d.userId), drive.getUserId());
         assertEquals(OBDService.DeviceMode.NonObd.ordinal(), drive.getDeviceMode());
         d.tick();
-        Intent sample = d.last(OBDService.OBD_SAMPLE_INTENT);
+        Intent sample = d.host.last(OBDService.OBD_SAMPLE_INTENT);
         assertEquals(59.33, sample.getDoubleExtra("GpsLatitude", 0), 1e-9);
         assertEquals(36, sample.getIntExtra("GpsSpeed", 0));
 
@@ -164,10 +164,10 @@ public class DriveJobsTest {
         assertFalse(chunk.finalChunk);
         assertEquals("40000", chunk.samples.get(0)[7]);
         assertEquals(0, d.db.getDrivesCount());
-        List<Intent> progress = d.broadcasts(OBDService.OBD_UPLOAD_PROGRESS_INTENT);
+        List<Intent> progress = d.host.broadcasts(OBDService.OBD_UPLOAD_PROGRESS_INTENT);
         assertEquals(OBDService.UploadStatus.Start.ordinal(), progress.get(0).getIntExtra("Status", -1));
         assertEquals(100, progress.get(progress.size() - 1).getIntExtra("Progress", 0));
-        JSONObject partial = new JSONObject(d.last(OBDService.OBD_UPLOAD_DONE_INTENT).getStringExtra("Result"));
+        JSONObject partial = new JSONObject(d.host.last(OBDService.OBD_UPLOAD_DONE_INTENT).getStringExtra("Result"));
         assertEquals(3, partial.getInt("alarm"));
         NotificationManager notes = (NotificationManager) d.obd.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notes).getNotification(5));
@@ -179,8 +179,8 @@ public class DriveJobsTest {
         d.obd.updateExternalTimer();
         d.host.idleFor(Duration.ofSeconds(10));
         d.idle();
-        DriveHost.waitFor(() -> d.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size() == 2);
-        Intent polled = d.last(OBDService.OBD_UPLOAD_DONE_INTENT);
+        Reply.waitUntil("the polled result", () -> d.host.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size() == 2);
+        Intent polled = d.host.last(OBDService.OBD_UPLOAD_DONE_INTENT);
         assertEquals(partial.getDouble("enerfys"), new JSONObject(polled.getStringExtra("Result")).getDouble("enerfys"), 0);
     }
 
@@ -189,12 +189,12 @@ public class DriveJobsTest {
         d.login("driver", false);
         closeAChunkForUpload();
         d.tick();
-        DriveHost.waitFor(() -> d.db.getDrivesCount() == 0);
+        Reply.waitUntil("the drive uploaded", () -> d.db.getDrivesCount() == 0);
         d.server.setDown(503);
         d.upload();
 
-        assertNull(d.last(OBDService.OBD_UPLOAD_DONE_INTENT).getStringExtra("ErrorMessage"));
-        assertEquals(1.0, (Double) DriveHost.get(d.obd, "mUploadInterval"), 0);
+        assertNull(d.host.last(OBDService.OBD_UPLOAD_DONE_INTENT).getStringExtra("ErrorMessage"));
+        assertEquals(1.0, (Double) AppHost.get(d.obd, "mUploadInterval"), 0);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class DriveJobsTest {
         d.obd.setAlarmBreakTimeEnabled(true);
         d.obd.setAlarmMaxSpeedEnabled(true);
         d.inject(sample(0, 3000, 150));
-        assertNull(DriveHost.get(d.obd, "mMediaPlayer")); // app 3 has no drive start sound
+        assertNull(AppHost.get(d.obd, "mMediaPlayer")); // app 3 has no drive start sound
         d.tick();
         backDate(d.drive(), "mDriveStartTime", d.obd.getAlarmBreakTimeValue() + 1);
         d.tick();
@@ -248,10 +248,10 @@ public class DriveJobsTest {
         // Apps 0, 5 and 6 play it on the first sample of a drive.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + d.host.app.getPackageName()
                 + "/" + R.raw.enerfydriving), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        DriveHost.set(d.app, "mAppId", 5);
-        DriveHost.set(d.obd, "mIsFirstDriveSinceStartup", true);
+        AppHost.set(d.app, "mAppId", 5);
+        AppHost.set(d.obd, "mIsFirstDriveSinceStartup", true);
         d.inject(sample(0, 3000, 100));
-        MediaPlayer player = DriveHost.get(d.obd, "mMediaPlayer");
+        MediaPlayer player = AppHost.get(d.obd, "mMediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
@@ -304,7 +304,7 @@ public class DriveJobsTest {
 
     private List<Integer> alertTypes() {
         List<Integer> types = new ArrayList<>();
-        for (Intent intent : d.broadcasts(OBDService.ALERT_INFO_INTENT))
+        for (Intent intent : d.host.broadcasts(OBDService.ALERT_INFO_INTENT))
             types.add(intent.getIntExtra("noteType", 0));
         return types;
     }

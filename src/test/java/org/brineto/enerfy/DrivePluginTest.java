@@ -1,6 +1,5 @@
 package org.brineto.enerfy;
 
-import static org.brineto.enerfy.MiscHelpers.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +86,7 @@ public class DrivePluginTest {
     /** Calls startObd or stopObd and lets OBDService's worker finish the mode change. */
     private void callSettled(String action) throws Exception {
         call(action);
-        MiscHelpers.settleWorker(host);
+        host.idleWorker();
     }
 
     /** The monitor's events so far, each sent to keep the callback. */
@@ -145,7 +144,7 @@ public class DrivePluginTest {
     public void getConfigGivesTheCurrentUsersValuesUnderBothNames() throws Exception {
         BackendServer.start();
         launchReady();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         prefs().edit().putString("enerfySettings_theme_" + userId, "dark")
                 .putString("enerfySettings_theme_" + (userId + 1), "light")
                 .putString("enerfySettings_car_model", "V70").commit();
@@ -161,7 +160,7 @@ public class DrivePluginTest {
     public void setConfigHandsServiceValuesToObdServiceAndStoresOthersPerUser() throws Exception {
         BackendServer.start();
         launchReady();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         JSONObject config = new JSONObject().put("deviceId", 99).put("driveDataInterval", 120)
                 .put("autoConnectDevice", true).put("driveAudioActive", false).put("alarmMaxSpeedEnabled", true)
                 .put("alarmMaxSpeedValue", 90).put("theme", "dark");
@@ -192,7 +191,7 @@ public class DrivePluginTest {
     public void setConfigStoresOnlyPlainValuesAndNotTheDeviceSettings() throws Exception {
         BackendServer.start();
         launchReady();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         JSONObject config = new JSONObject().put("deviceId", 2).put("driveDataInterval", 120)
                 .put("autoConnectDevice", false).put("alarmBreakTimeValue", 3600).put("ratio", 1.5)
                 .put("car", new JSONObject().put("model", "V70")).put("seat_7", 2);
@@ -244,7 +243,7 @@ public class DrivePluginTest {
     public void startMonitorDeliversTheEventsUntilStopMonitor() throws Exception {
         launchReady();
         // The start change of the launch's own mode comes before the monitor starts.
-        MiscHelpers.settleWorker(host);
+        host.idleWorker();
         String monitor = host.exec("Drive", "startMonitor", new JSONArray());
         callSettled("startObd");
         sendStepAndBreak();
@@ -313,7 +312,7 @@ public class DrivePluginTest {
         launchReady();
         Field field = OBDService.class.getDeclaredField("mBreakWithinSeconds");
         field.setAccessible(true);
-        MiscHelpers.settleWorker(host);
+        host.idleWorker();
         int before = field.getInt(obd());
         call("addSecondsBeforeBreak", 30);
         assertEquals(before + 30, field.getInt(obd()));

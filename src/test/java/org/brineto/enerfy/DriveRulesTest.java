@@ -1,9 +1,9 @@
 package org.brineto.enerfy;
 
+import static org.brineto.enerfy.AppHost.get;
+import static org.brineto.enerfy.AppHost.set;
 import static org.brineto.enerfy.DriveHost.backDate;
-import static org.brineto.enerfy.DriveHost.get;
 import static org.brineto.enerfy.DriveHost.sample;
-import static org.brineto.enerfy.DriveHost.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +53,7 @@ public class DriveRulesTest {
     }
 
     private void assertBreak(BreakRuleType rule, int secondsLeft) {
-        Intent countdown = d.last(OBDService.OBD_BREAK_INTENT);
+        Intent countdown = d.host.last(OBDService.OBD_BREAK_INTENT);
         assertEquals(rule.ordinal(), countdown.getIntExtra("BreakRule", -1));
         assertEquals(secondsLeft, countdown.getIntExtra("SecondsLeft", 0), 3);
     }
@@ -159,9 +159,9 @@ public class DriveRulesTest {
             waits.add((Double) get(d.obd, "mUploadInterval"));
         }
         assertEquals(Arrays.asList(2.0, 4.0, 8.0, 16.0, 32.0, 64.0, 80.0, 80.0), waits);
-        int tries = d.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size();
+        int tries = d.host.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size();
         d.upload();
-        assertEquals(tries, d.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size());
+        assertEquals(tries, d.host.broadcasts(OBDService.OBD_UPLOAD_DONE_INTENT).size());
 
         d.app.setAuthToken(token);
         d.releaseUploads();

@@ -66,7 +66,7 @@ public class LogScreenTest {
     @Test
     public void loggingSwitchedOffKeepsOnlyTheEventLines() throws Exception {
         // OBDService's stop-log timer falls due: its worker switches logging off.
-        Handler worker = MiscHelpers.worker(host);
+        Handler worker = host.worker();
         Field stopLog = OBDService.class.getDeclaredField("MSG_STOP_LOG");
         stopLog.setAccessible(true);
         worker.sendEmptyMessage(stopLog.getInt(null));

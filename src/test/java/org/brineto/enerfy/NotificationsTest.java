@@ -1,8 +1,5 @@
 package org.brineto.enerfy;
 
-import static org.brineto.enerfy.MiscHelpers.broadcasts;
-import static org.brineto.enerfy.MiscHelpers.login;
-import static org.brineto.enerfy.MiscHelpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.brineto.enerfy.obd.OBDLogService;
 import org.brineto.stubs.BackendServer;
@@ -70,8 +68,16 @@ public class NotificationsTest {
 
     /** Whether the last template note counts sent are the ones expected. */
     private boolean countsAre(String expected) {
-        List<Intent> sent = broadcasts(host, NotificationService.TEMPLATE_NOTE_SHOW_INTENT);
+        List<Intent> sent = host.broadcasts(NotificationService.TEMPLATE_NOTE_SHOW_INTENT);
         return !sent.isEmpty() && expected.equals(sent.get(sent.size() - 1).getStringExtra("counts"));
+    }
+
+    /** Waits as Reply.waitUntil does, running the main looper meanwhile: the broadcasts arrive there. */
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        Reply.waitUntil(what, () -> {
+            host.idle();
+            return condition.getAsBoolean();
+        });
     }
 
     private boolean polled() {
@@ -100,14 +106,14 @@ public class NotificationsTest {
     @Test
     public void networkStateIsBroadcastWhileNotPaused() throws Exception {
         String action = NotificationService.NETWORK_INFO_INTENT;
-        assertTrue(waitFor(host, 5000, () -> broadcasts(host, action).size() >= 2));
-        assertTrue(broadcasts(host, action).get(0).getBooleanExtra("connected", false));
+        waitFor("two network broadcasts", () -> host.broadcasts(action).size() >= 2);
+        assertTrue(host.broadcasts(action).get(0).getBooleanExtra("connected", false));
 
         host.activity.pause();
         Thread.sleep(100);
-        int sent = broadcasts(host, action).size();
+        int sent = host.broadcasts(action).size();
         Thread.sleep(300);
-        assertEquals(sent, broadcasts(host, action).size());
+        assertEquals(sent, host.broadcasts(action).size());
     }
 
     @Test
@@ -120,25 +126,25 @@ public class NotificationsTest {
                     ordered.add(intent.getStringExtra("counts"));
             }
         }, new IntentFilter(NotificationService.TEMPLATE_NOTE_SHOW_INTENT));
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         backend.addNote(userId, note(userId, 5, 0));
 
-        assertTrue(waitFor(host, 5000, () -> !ordered.isEmpty()));
+        waitFor("the ordered counts", () -> !ordered.isEmpty());
         assertEquals("{\"appId5\":1}", ordered.get(0));
         assertEquals(5, noteService().getPendingNotes().get(0).getAppId());
     }
 
     @Test
     public void onlyTypeZeroNotesAreCountedAndCountsAddUpPerAppAcrossPolls() throws Exception {
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         backend.addNote(userId, note(userId, 5, 0));
         backend.addNote(userId, note(userId, 5, 1));
-        assertTrue(waitFor(host, 5000, () -> noteService().getPendingNotes().size() == 2 && countsAre("{\"appId5\":1}")));
+        waitFor("the first poll", () -> noteService().getPendingNotes().size() == 2 && countsAre("{\"appId5\":1}"));
 
         backend.addNote(userId, note(userId, 5, 0));
         backend.addNote(userId, note(userId, 6, 0));
-        assertTrue(waitFor(host, 5000, () -> noteService().getPendingNotes().size() == 4
-                && countsAre("{\"appId5\":2,\"appId6\":1}")));
+        waitFor("the second poll", () -> noteService().getPendingNotes().size() == 4
+                && countsAre("{\"appId5\":2,\"appId6\":1}"));
     }
 
     @Test
@@ -147,13 +153,13 @@ public class NotificationsTest {
         assertFalse(polled());
 
         host.activity.pause();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         backend.addNote(userId, note(userId, 5, 0));
         Thread.sleep(400);
         assertFalse(polled());
 
         host.activity.resume();
-        assertTrue(waitFor(host, 5000, () -> countsAre("{\"appId5\":1}")));
+        waitFor("the counts after resuming", () -> countsAre("{\"appId5\":1}"));
     }
 
     @Test
@@ -162,7 +168,7 @@ public class NotificationsTest {
         noteService().addNotification(0, arguments);
         noteService().addNotification(2, new JSONObject());
 
-        assertTrue(waitFor(host, 5000, () -> countsAre("{\"appId0\":1}")));
+        waitFor("the added note counted", () -> countsAre("{\"appId0\":1}"));
         List<EnerfyNotification> pending = noteService().getPendingNotes();
         assertEquals(2, pending.size());
         assertSame(arguments, pending.get(0).getArguments());
@@ -172,7 +178,7 @@ public class NotificationsTest {
 
     @Test
     public void pushShowsItsNotificationPostsTheReceiptWakesTheAppAndUploadsTheLogs() throws Exception {
-        login(host, "anna");
+        Reply.logIn(host, "anna");
         File log = OBDLogService.getSingleton(host.app).getLogFile();
         assertTrue(NotificationsManager.deliver(host.app, push("p1", "Your drive is scored", "5")));
 
@@ -184,20 +190,20 @@ public class NotificationsTest {
         // Bit 0: OBDService woke up and started a new log.
         assertNotEquals(log, OBDLogService.getSingleton(host.app).getLogFile());
         // Bit 2: the log files went up.
-        assertTrue(waitFor(host, 10000, () -> backend.receipts().size() == 1
-                && backend.uploadedFiles().containsKey(log.getName())));
+        waitFor("the receipt and the logs", () -> backend.receipts().size() == 1
+                && backend.uploadedFiles().containsKey(log.getName()));
         assertEquals("p1", backend.receipts().get(0).getString("pushId"));
         assertEquals(3, backend.receipts().get(0).getInt("userAction"));
     }
 
     @Test
     public void pushWithoutMessagePostsOnlyItsReceiptAndANonNumericBitmapPostsNothing() throws Exception {
-        login(host, "anna");
+        Reply.logIn(host, "anna");
         Notification foreground = shown();
         assertThrows(NumberFormatException.class, () -> NotificationsManager.deliver(host.app, push("p1", "Hi", "wake")));
         NotificationsManager.deliver(host.app, push("p2", null, "0"));
 
-        assertTrue(waitFor(host, 10000, () -> backend.receipts().size() == 1));
+        waitFor("the receipt", () -> backend.receipts().size() == 1);
         assertEquals("p2", backend.receipts().get(0).getString("pushId"));
         assertSame(foreground, shown());
     }
