@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -112,14 +111,6 @@ public class BleDeviceTest {
                 events.add(result.json());
         }
         return events;
-    }
-
-    private boolean broadcastSent(String action) {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                return true;
-        }
-        return false;
     }
 
     private Object deviceMode() throws Exception {
@@ -250,7 +241,7 @@ public class BleDeviceTest {
         host.exec("Drive", "startObd", new JSONArray());
         runUntil(() -> device.getUploadedTravelId() == 7);
 
-        assertTrue(broadcastSent(OBDService.BIND_INSURANCE_INTENT));
+        assertFalse(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
         assertEquals(OBDService.DeviceMode.Obd, deviceMode());
     }
 
@@ -274,7 +265,7 @@ public class BleDeviceTest {
         new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "VIN");
         connect(bound(ADDRESS, false), new JSONArray().put(new JSONObject().put("serialNo", "SN1001").put("connectionType", 2)));
         assertEquals(OBDService.DeviceMode.Electric, deviceMode());
-        assertFalse(broadcastSent(OBDService.BIND_INSURANCE_INTENT));
+        assertTrue(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
     }
 
     @Test
@@ -282,6 +273,6 @@ public class BleDeviceTest {
         new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "VIN");
         connect(bound(ADDRESS, true), new JSONArray().put(new JSONObject().put("serialNo", "SN1001").put("connectionType", 1)));
         assertEquals(OBDService.DeviceMode.Electric, deviceMode());
-        assertFalse(broadcastSent(OBDService.BIND_INSURANCE_INTENT));
+        assertTrue(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
     }
 }

@@ -195,8 +195,8 @@ public class ObdConnectionTest {
     }
 
     private boolean deviceUploaded(int deviceId) {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (OBDService.OBD_DEVICE_INTENT.equals(intent.getAction()) && intent.getBooleanExtra("DeviceUploaded", false))
+        for (Intent intent : host.broadcasts(OBDService.OBD_DEVICE_INTENT)) {
+            if (intent.getBooleanExtra("DeviceUploaded", false))
                 return intent.getIntExtra("ComputerIdUsed", 0) == deviceId;
         }
         return false;

@@ -32,10 +32,8 @@ public class StartApp {
             WebViewActivity activity = host.launch();
             WebView webView = (WebView) activity.getWindow().getDecorView().findViewById(100);
             System.out.println("Page loaded: " + (webView != null ? shadowOf(webView).getLastLoadedUrl() : "(no web view)"));
-            for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-                if (EnerfyApp.SERVICES_BOUND_INTENT.equals(intent.getAction()))
-                    System.out.println("Broadcast: " + intent.getAction());
-            }
+            for (Intent intent : host.broadcasts(EnerfyApp.SERVICES_BOUND_INTENT))
+                System.out.println("Broadcast: " + intent.getAction());
             EnerfyApp app = EnerfyApp.getSingleton(activity);
             System.out.println("Services bound: " + app.isBound());
             OBDService obd = app.getObdService();

@@ -1,6 +1,7 @@
 package org.brineto.enerfy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +34,7 @@ public class StartTest {
         EnerfyApp app = EnerfyApp.getSingleton(activity);
         assertTrue(app.isBound());
         assertNotNull(app.getObdService());
-        boolean servicesBoundSent = false;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents())
-            servicesBoundSent |= EnerfyApp.SERVICES_BOUND_INTENT.equals(intent.getAction());
-        assertTrue(servicesBoundSent);
+        assertFalse(host.broadcasts(EnerfyApp.SERVICES_BOUND_INTENT).isEmpty());
 
         String callbackId = host.exec("Drive", "waitReady", new JSONArray());
         List<AppHost.Result> results = host.results(callbackId);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Base64;
@@ -77,11 +76,7 @@ public class WebServiceTest {
         assertEquals(userId, app.getUserId());
         String kept = new String(Files.readAllBytes(new File(host.app.getFilesDir(), "user2").toPath()), StandardCharsets.UTF_8);
         assertEquals(userId, new JSONObject(kept).getInt("userId"));
-        Intent download = null;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents())
-            if (EnerfyApp.DOWNLOAD_ACTION_INTENT.equals(intent.getAction()))
-                download = intent;
-        assertEquals(host.app.getPackageName(), download.getPackage());
+        assertEquals(host.app.getPackageName(), host.last(EnerfyApp.DOWNLOAD_ACTION_INTENT).getPackage());
         assertEquals(120, app.getObdService().getDriveDataInterval());
         Reply.waitUntil("the templates fetched", () -> Reply.count(server, "/api/appTemplates") == 1);
 
