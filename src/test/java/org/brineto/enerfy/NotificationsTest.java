@@ -1,7 +1,6 @@
 package org.brineto.enerfy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -80,13 +79,6 @@ public class NotificationsTest {
         });
     }
 
-    private boolean polled() {
-        for (String request : backend.requests())
-            if (request.contains("v2/Notifications"))
-                return true;
-        return false;
-    }
-
     private Bundle push(String pushId, String body, String actionBitmap) {
         Bundle bundle = new Bundle();
         bundle.putString("pushId", pushId);
@@ -150,13 +142,13 @@ public class NotificationsTest {
     @Test
     public void pollSkipsALoggedOutUserAndAPausedService() throws Exception {
         Thread.sleep(400);
-        assertFalse(polled());
+        assertEquals(0, Reply.count(backend, "v2/Notifications"));
 
         host.activity.pause();
         int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         backend.addNote(userId, note(userId, 5, 0));
         Thread.sleep(400);
-        assertFalse(polled());
+        assertEquals(0, Reply.count(backend, "v2/Notifications"));
 
         host.activity.resume();
         waitFor("the counts after resuming", () -> countsAre("{\"appId5\":1}"));
