@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,9 +56,7 @@ public class BleDeviceTest {
                 .putInt("DeviceUsed", 4).putString("BoundDevices", bound.toString()).commit();
         host.launch();
         obd = EnerfyApp.getSingleton(host.app).getObdService();
-        Field field = OBDService.class.getDeclaredField("mBgMsgHandler");
-        field.setAccessible(true);
-        worker = ((Handler) field.get(obd)).getLooper();
+        worker = host.worker().getLooper();
         host.exec("Drive", "waitReady", new JSONArray());
         monitorId = host.exec("Drive", "startMonitor", new JSONArray());
     }
@@ -111,12 +107,6 @@ public class BleDeviceTest {
                 events.add(result.json());
         }
         return events;
-    }
-
-    private Object deviceMode() throws Exception {
-        Field field = OBDService.class.getDeclaredField("mDeviceMode");
-        field.setAccessible(true);
-        return field.get(obd);
     }
 
     /**
@@ -242,7 +232,7 @@ public class BleDeviceTest {
         runUntil(() -> device.getUploadedTravelId() == 7);
 
         assertFalse(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
-        assertEquals(OBDService.DeviceMode.Obd, deviceMode());
+        assertEquals(OBDService.DeviceMode.Obd, AppHost.get(obd, "mDeviceMode"));
     }
 
     @Test
@@ -264,7 +254,7 @@ public class BleDeviceTest {
     public void insuranceOfConnectionTypeTwoSwitchesTheDriveToElectric() throws Exception {
         new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "VIN");
         connect(bound(ADDRESS, false), new JSONArray().put(new JSONObject().put("serialNo", "SN1001").put("connectionType", 2)));
-        assertEquals(OBDService.DeviceMode.Electric, deviceMode());
+        assertEquals(OBDService.DeviceMode.Electric, AppHost.get(obd, "mDeviceMode"));
         assertTrue(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
     }
 
@@ -272,7 +262,7 @@ public class BleDeviceTest {
     public void boundDeviceMarkedElectricSwitchesTheDriveToElectric() throws Exception {
         new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "VIN");
         connect(bound(ADDRESS, true), new JSONArray().put(new JSONObject().put("serialNo", "SN1001").put("connectionType", 1)));
-        assertEquals(OBDService.DeviceMode.Electric, deviceMode());
+        assertEquals(OBDService.DeviceMode.Electric, AppHost.get(obd, "mDeviceMode"));
         assertTrue(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
     }
 }

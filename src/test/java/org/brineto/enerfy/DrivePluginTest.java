@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,14 +207,12 @@ public class DrivePluginTest {
     @Test
     public void startObdAndStopObdChangeTheServiceMode() throws Exception {
         launchReady();
-        Field mode = OBDService.class.getDeclaredField("mServiceMode");
-        mode.setAccessible(true);
         callSettled("startObd");
         assertTrue(obd().isObdStarted());
-        assertEquals(OBDService.ObdServiceMode.ObdStarted, mode.get(obd()));
+        assertEquals(OBDService.ObdServiceMode.ObdStarted, AppHost.get(obd(), "mServiceMode"));
         callSettled("stopObd");
         assertFalse(obd().isObdStarted());
-        assertEquals(OBDService.ObdServiceMode.ForegroundStarted, mode.get(obd()));
+        assertEquals(OBDService.ObdServiceMode.ForegroundStarted, AppHost.get(obd(), "mServiceMode"));
     }
 
     @Test
@@ -310,12 +307,10 @@ public class DrivePluginTest {
     @Test
     public void addSecondsBeforeBreakExtendsTheBreak() throws Exception {
         launchReady();
-        Field field = OBDService.class.getDeclaredField("mBreakWithinSeconds");
-        field.setAccessible(true);
         host.idleWorker();
-        int before = field.getInt(obd());
+        int before = AppHost.get(obd(), "mBreakWithinSeconds");
         call("addSecondsBeforeBreak", 30);
-        assertEquals(before + 30, field.getInt(obd()));
+        assertEquals(before + 30, (int) AppHost.get(obd(), "mBreakWithinSeconds"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -67,9 +66,7 @@ public class LogScreenTest {
     public void loggingSwitchedOffKeepsOnlyTheEventLines() throws Exception {
         // OBDService's stop-log timer falls due: its worker switches logging off.
         Handler worker = host.worker();
-        Field stopLog = OBDService.class.getDeclaredField("MSG_STOP_LOG");
-        stopLog.setAccessible(true);
-        worker.sendEmptyMessage(stopLog.getInt(null));
+        worker.sendEmptyMessage(AppHost.<Integer>get(host.service(OBDService.class), "MSG_STOP_LOG"));
         shadowOf(worker.getLooper()).idle();
         assertFalse(log.isLogEnabled());
 

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,10 +87,8 @@ public class ObdConnectionTest {
     }
 
     private void step() throws Exception {
-        Field field = OBDService.class.getDeclaredField("mBgMsgHandler");
-        field.setAccessible(true);
         host.idleFor(Duration.ofMillis(50));
-        shadowOf(((Handler) field.get(service)).getLooper()).idle();
+        shadowOf(host.worker().getLooper()).idle();
         Thread.sleep(5);
     }
 

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
-
 import org.brineto.stubs.BackendServer;
 import org.brineto.stubs.BleObdDevice;
 import org.brineto.stubs.ElmAdapter;
@@ -37,9 +35,7 @@ public class StartApp {
             EnerfyApp app = EnerfyApp.getSingleton(activity);
             System.out.println("Services bound: " + app.isBound());
             OBDService obd = app.getObdService();
-            Field mode = OBDService.class.getDeclaredField("mServiceMode");
-            mode.setAccessible(true);
-            System.out.println("OBDService mode: " + mode.get(obd) + ", OBD started: " + obd.isObdStarted()
+            System.out.println("OBDService mode: " + AppHost.get(obd, "mServiceMode") + ", OBD started: " + obd.isObdStarted()
                     + ", non-OBD mode: " + obd.getNonObdMode());
         }
     }
