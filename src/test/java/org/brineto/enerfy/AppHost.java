@@ -222,6 +222,18 @@ public class AppHost implements AutoCloseable {
     }
 
     /**
+     * The events of that type sent so far to a Drive monitor, oldest first.
+     */
+    public List<JSONObject> events(String monitorId, int eventType) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (Result result : results(monitorId)) {
+            if (result.payload instanceof JSONObject && result.json().optInt("eventType") == eventType)
+                events.add(result.json());
+        }
+        return events;
+    }
+
+    /**
      * One plugin result as cordova.js receives it.
      */
     public static class Result {

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -100,15 +99,6 @@ public class BleDeviceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private List<JSONObject> events(int eventType) throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (AppHost.Result result : host.results(monitorId)) {
-            if (result.payload instanceof JSONObject && result.json().optInt("eventType") == eventType)
-                events.add(result.json());
-        }
-        return events;
-    }
-
     /**
      * Launches with the device bound, logs in and starts OBD; runs until the device's VIN event.
      */
@@ -121,7 +111,7 @@ public class BleDeviceTest {
 
     private boolean has(int eventType) {
         try {
-            return !events(eventType).isEmpty();
+            return !host.events(monitorId, eventType).isEmpty();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -208,14 +198,14 @@ public class BleDeviceTest {
         connect(bound(ADDRESS, false), new JSONArray());
         runUntil(() -> has(4));
 
-        JSONObject sample = events(4).get(0).getJSONArray("samples").getJSONObject(0);
+        JSONObject sample = host.events(monitorId, 4).get(0).getJSONArray("samples").getJSONObject(0);
         assertEquals(2000, sample.getInt("rpm"));
         assertEquals(52, sample.getInt("speed"));
-        JSONObject vin = events(3).get(0);
+        JSONObject vin = host.events(monitorId, 3).get(0);
         assertEquals("WVWZZZ1JZXW000001", vin.getString("vin"));
         assertEquals("SN1001", vin.getString("serialNo"));
         assertEquals(ADDRESS, vin.getString("uuid"));
-        List<JSONObject> steps = events(1);
+        List<JSONObject> steps = host.events(monitorId, 1);
         assertTrue(steps.get(steps.size() - 1).getBoolean("completed"));
         JSONArray initPids = answer("getObdInfo", new JSONArray()).getJSONArray("initPids");
         assertEquals("01 00", initPids.getJSONObject(0).getString("pid"));

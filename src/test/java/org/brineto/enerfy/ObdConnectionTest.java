@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -92,17 +91,8 @@ public class ObdConnectionTest {
         Thread.sleep(5);
     }
 
-    private List<JSONObject> events(int eventType) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (AppHost.Result result : host.results(monitorId)) {
-            if (result.payload instanceof JSONObject && result.json().optInt("eventType") == eventType)
-                found.add(result.json());
-        }
-        return found;
-    }
-
     private boolean completed() throws Exception {
-        List<JSONObject> steps = events(Drive.DE_STEP2);
+        List<JSONObject> steps = host.events(monitorId, Drive.DE_STEP2);
         return !steps.isEmpty() && steps.get(steps.size() - 1).getBoolean("completed");
     }
 
@@ -124,9 +114,9 @@ public class ObdConnectionTest {
         start(1);
         host.exec("Drive", "startObd", new JSONArray());
 
-        runUntil(() -> completed() && !events(Drive.DE_SAMPLE).isEmpty());
-        assertEquals(elm.car.vin, events(Drive.DE_VIN).get(0).getString("vin"));
-        JSONObject sample = events(Drive.DE_SAMPLE).get(0).getJSONArray("samples").getJSONObject(0);
+        runUntil(() -> completed() && !host.events(monitorId, Drive.DE_SAMPLE).isEmpty());
+        assertEquals(elm.car.vin, host.events(monitorId, Drive.DE_VIN).get(0).getString("vin"));
+        JSONObject sample = host.events(monitorId, Drive.DE_SAMPLE).get(0).getJSONArray("samples").getJSONObject(0);
         assertEquals(elm.car.rpm, sample.getInt("rpm"));
         assertEquals(elm.car.speed, sample.getInt("speed"));
 
@@ -204,12 +194,12 @@ public class ObdConnectionTest {
         start(1);
         host.exec("Drive", "startObd", new JSONArray());
         // The first sample binds the drive to the user; break rules then apply.
-        runUntil(() -> completed() && !events(Drive.DE_SAMPLE).isEmpty());
+        runUntil(() -> completed() && !host.events(monitorId, Drive.DE_SAMPLE).isEmpty());
 
         elm.dropLink();
         int lostConnection = OBDService.BreakRuleType.LostConnection.ordinal();
         runUntil(() -> {
-            for (JSONObject event : events(Drive.DE_BREAK))
+            for (JSONObject event : host.events(monitorId, Drive.DE_BREAK))
                 if (event.getInt("breakRule") == lostConnection)
                     return !completed();
             return false;
@@ -236,7 +226,7 @@ public class ObdConnectionTest {
         start(1);
         host.exec("Drive", "startObd", new JSONArray());
 
-        runUntil(() -> completed() && !events(Drive.DE_SAMPLE).isEmpty());
+        runUntil(() -> completed() && !host.events(monitorId, Drive.DE_SAMPLE).isEmpty());
         int coolantTries = 0;
         for (String command : elm.commands)
             coolantTries += command.equals("0105") ? 1 : 0;
