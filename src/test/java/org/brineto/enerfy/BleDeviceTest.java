@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.brineto.enerfy.enerfy.Drive;
 import org.brineto.enerfy.obd.DriveService;
 import org.brineto.stubs.BackendServer;
 import org.brineto.stubs.BleObdDevice;
@@ -106,7 +107,7 @@ public class BleDeviceTest {
         launch(bound);
         login(insurances);
         host.exec("Drive", "startObd", new JSONArray());
-        runUntil(() -> has(3));
+        runUntil(() -> has(Drive.DE_VIN));
     }
 
     private boolean has(int eventType) {
@@ -196,16 +197,16 @@ public class BleDeviceTest {
         BleObdDevice device = new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "WVWZZZ1JZXW000001");
         device.setCar(2000, 52);
         connect(bound(ADDRESS, false), new JSONArray());
-        runUntil(() -> has(4));
+        runUntil(() -> has(Drive.DE_SAMPLE));
 
-        JSONObject sample = host.events(monitorId, 4).get(0).getJSONArray("samples").getJSONObject(0);
+        JSONObject sample = host.events(monitorId, Drive.DE_SAMPLE).get(0).getJSONArray("samples").getJSONObject(0);
         assertEquals(2000, sample.getInt("rpm"));
         assertEquals(52, sample.getInt("speed"));
-        JSONObject vin = host.events(monitorId, 3).get(0);
+        JSONObject vin = host.events(monitorId, Drive.DE_VIN).get(0);
         assertEquals("WVWZZZ1JZXW000001", vin.getString("vin"));
         assertEquals("SN1001", vin.getString("serialNo"));
         assertEquals(ADDRESS, vin.getString("uuid"));
-        List<JSONObject> steps = host.events(monitorId, 1);
+        List<JSONObject> steps = host.events(monitorId, Drive.DE_STEP2);
         assertTrue(steps.get(steps.size() - 1).getBoolean("completed"));
         JSONArray initPids = answer("getObdInfo", new JSONArray()).getJSONArray("initPids");
         assertEquals("01 00", initPids.getJSONObject(0).getString("pid"));
