@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -65,11 +64,7 @@ public class ObdConnectionTest {
         host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("DeviceUsed", deviceId).commit();
         host.launch();
-        String answer = new String(new URL("http://127.0.0.1:18765/api/login?username=driver&password=x")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8);
-        JSONObject login = new JSONObject(answer);
-        userId = login.getJSONObject("user").getInt("userId");
-        EnerfyApp.getSingleton(host.app).login(login.getString("authToken"), login.getJSONObject("user"));
+        userId = ((JSONObject) Reply.logIn(host, "driver").value).getInt("userId");
         host.exec("Drive", "waitReady", new JSONArray());
         monitorId = host.exec("Drive", "startMonitor", new JSONArray());
         service = host.service(OBDService.class);
