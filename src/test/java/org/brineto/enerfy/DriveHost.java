@@ -63,21 +63,16 @@ public class DriveHost {
      * get an insurance in the stand-in first.
      */
     public DriveHost login(String name, boolean insured) throws Exception {
-        JSONObject[] user = signIn(name);
+        Reply user = Reply.signIn(host, name);
         if (insured) {
             server.user(name).getJSONObject("pluginData").put("insurances",
                     new JSONArray().put(new JSONObject().put("serialNo", "").put("connectionType", 1)));
-            user = signIn(name);
+            user = Reply.signIn(host, name);
         }
-        app.login(user[0].getString("authToken"), user[0].getJSONObject("user"));
+        app.login(user.token, (JSONObject) user.value);
         userId = app.getUserId();
         idle();
         return this;
-    }
-
-    private JSONObject[] signIn(String name) throws Exception {
-        Reply answer = Reply.signIn(host, name);
-        return new JSONObject[] { new JSONObject().put("authToken", answer.token).put("user", answer.value) };
     }
 
     /** Runs what is due on the main looper and on the worker. */
