@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import org.brineto.enerfy.AppHost;
 import org.brineto.enerfy.R;
@@ -98,8 +99,11 @@ public class NetworkBLETest {
         return events;
     }
 
-    private void bind(String address) {
-        prefs.edit().putString("BoundDevices", "[{\"name\":\"Enerfy mini\",\"uuid\":\"" + address + "\",\"isElectric\":false}]").commit();
+    private void bind(String... addresses) throws Exception {
+        JSONArray bound = new JSONArray();
+        for (String address : addresses)
+            bound.put(new JSONObject().put("name", "Enerfy mini").put("uuid", address).put("isElectric", false));
+        prefs.edit().putString("BoundDevices", bound.toString()).commit();
     }
 
     private void bluetooth(int state) {
@@ -145,7 +149,7 @@ public class NetworkBLETest {
 
     @Test
     public void boundDevicesAreNeverOfferedAsDiscoveries() throws Exception {
-        prefs.edit().putString("BoundDevices", "[{\"name\":\"Enerfy mini\",\"uuid\":\"00:00:00:00:00:01\",\"isElectric\":false}]").commit();
+        bind("00:00:00:00:00:01");
         new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -60, "SN1", "VIN");
         new BleObdDevice("00:00:00:00:00:02", "Enerfy mini 2", -70, "SN2", "VIN");
         NetworkBLE network = network();
@@ -174,27 +178,16 @@ public class NetworkBLETest {
 
     @Test
     public void theRssiFloorDecidesTheActiveLink() throws Exception {
-        prefs.edit().putString("BoundDevices", "[{\"name\":\"Enerfy mini\",\"uuid\":\"00:00:00:00:00:01\",\"isElectric\":false},"
-                + "{\"name\":\"Enerfy mini\",\"uuid\":\"00:00:00:00:00:02\",\"isElectric\":false}]").commit();
+        bind("00:00:00:00:00:01", "00:00:00:00:00:02");
         BleObdDevice weak = new BleObdDevice("00:00:00:00:00:01", "Enerfy mini 1", -95, "SN1", "VIN");
         BleObdDevice strong = new BleObdDevice("00:00:00:00:00:02", "Enerfy mini 2", -70, "SN2", "VIN");
         NetworkBLE network = network();
-        List<String> connected = new ArrayList<>();
-        network.addNetworkListener(new NetworkManager.NetworkListener() {
-            public void onConnect(NetworkManager netMan, DeviceItem deviceItem) {
-                connected.add(deviceItem.getUuidString());
-            }
-            public void onConnectFailed(NetworkManager netMan, Exception ex) { }
-            public void onLostContact(NetworkManager netMan, Exception ex) { }
-            public void onDebugMessage(NetworkManager netMan, String debugMessage) { }
-            public void onStateChange(NetworkManager netMan, DeviceItem.NetworkType netType, DeviceItem deviceItem, String descStr, short netStep, short maxNetStep) { }
-            public void onReceive(NetworkManager netMan, byte[] data, int length) { }
-            public void onSent(NetworkManager netMan, boolean result) { }
-        });
+        List<String> events = listen(network);
         network.start();
         run(2000);
 
-        assertEquals(List.of("00:00:00:00:00:02"), connected);
+        assertEquals(List.of("connect 00:00:00:00:00:02"),
+                events.stream().filter(e -> e.startsWith("connect ")).collect(Collectors.toList()));
         network.sendData("010C\r".getBytes());
         run(100);
         assertEquals(List.of("010C"), strong.getRequests());
