@@ -47,23 +47,16 @@ public class BleObdDevice {
     private final BluetoothDevice mDevice;
     private int mRssi;
     private final String mSerialNo;
-    private final String mVin;
+    private final Car mCar;
     private final List<Link> mLinks = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
     private final List<long[]> mTravels = new ArrayList<>();
     private int mUploadedTravelId = -1;
 
-    // The simulated car: engine rpm, speed in km/h, coolant in °C, air flow in g/s × 100, fuel type.
-    private int mRpm = 850;
-    private int mSpeed = 0;
-    private int mCoolant = 90;
-    private int mAirFlow = 1250;
-    private int mFuelType = 1;
-
     public BleObdDevice(String address, String name, int rssi, String serialNo, String vin) {
         mRssi = rssi;
         mSerialNo = serialNo;
-        mVin = vin;
+        mCar = new Car(850, 0, 90, 1250, vin);
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(mDevice).setName(name);
         shadowOf(mDevice).setGattConnectionInterceptor(this::accept);
@@ -80,8 +73,8 @@ public class BleObdDevice {
     }
 
     public void setCar(int rpm, int speed) {
-        mRpm = rpm;
-        mSpeed = speed;
+        mCar.rpm = rpm;
+        mCar.speed = speed;
     }
 
     /** A travel the device recorded on its own; it gets the next travel id. */
@@ -232,41 +225,21 @@ public class BleObdDevice {
         }
         if (line.equals("0902")) {
             StringBuilder reply = new StringBuilder("4902");
-            for (char c : mVin.toCharArray())
+            for (char c : mCar.vin.toCharArray())
                 reply.append(String.format("%02X", (int) c));
             return reply.toString();
         }
         if (line.length() == 4 && line.startsWith("01")) {
             int pid = Integer.parseInt(line.substring(2), 16);
-            String data = carData(pid);
-            return data != null ? String.format("41%02X%s", pid, data) : "NO DATA";
+            // The device lists the supported PIDs 01-20 only; it has no data for the later ranges.
+            int[] data = pid == 0 || pid % 0x20 != 0 ? mCar.mode01(pid) : null;
+            if (data == null)
+                return "NO DATA";
+            StringBuilder reply = new StringBuilder(String.format("41%02X", pid));
+            for (int b : data)
+                reply.append(String.format("%02X", b));
+            return reply.toString();
         }
         return "?";
-    }
-
-    /**
-     * Mode 01 data bytes in hex, as OBD-II encodes them; null for a PID the car lacks.
-     */
-    private String carData(int pid) {
-        switch (pid) {
-            case 0x00: {
-                long supported = 0;
-                for (int p : new int[] {0x05, 0x0C, 0x0D, 0x10, 0x20})
-                    supported |= 1L << (32 - p);
-                return String.format("%08X", supported);
-            }
-            case 0x05:
-                return String.format("%02X", mCoolant + 40);
-            case 0x0C:
-                return String.format("%04X", mRpm * 4);
-            case 0x0D:
-                return String.format("%02X", mSpeed);
-            case 0x10:
-                return String.format("%04X", mAirFlow);
-            case 0x51:
-                return String.format("%02X", mFuelType);
-            default:
-                return null;
-        }
     }
 }

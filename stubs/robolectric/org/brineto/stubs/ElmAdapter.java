@@ -12,12 +12,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,24 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 public class ElmAdapter {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    /**
-     * The car behind the adapter: the values its ECU gives and the mode 01 PIDs it supports.
-     */
-    public static class Car {
-        public volatile int rpm = 1850;
-        public volatile int speed = 72;
-        public volatile int coolant = 88;
-        public volatile int maf = 1234; // hundredths of g/s
-        public volatile int fuelType = 1; // 1 gasoline, 0x11..0x16 hybrids
-        public volatile String vin = "1D4GP00R55B123456";
-        public final Set<Integer> pids = ConcurrentHashMap.newKeySet();
-
-        public Car() {
-            pids.addAll(Arrays.asList(0x05, 0x0C, 0x0D, 0x10, 0x51));
-        }
-    }
-
-    public final Car car = new Car();
+    public final Car car = new Car(1850, 72, 88, 1234, "1D4GP00R55B123456");
     /** The commands received, oldest first. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
     private final BluetoothDevice mDevice;
@@ -221,7 +202,7 @@ public class ElmAdapter {
         mSearching = false;
         if (mode == 0x09 && pid == 0x02)
             return searching + vinFrames();
-        int[] data = mode == 0x01 ? mode01(pid) : null;
+        int[] data = mode == 0x01 ? car.mode01(pid) : null;
         if (data == null)
             return searching + "NO DATA";
         int[] message = new int[data.length + 2];
@@ -229,45 +210,6 @@ public class ElmAdapter {
         message[1] = pid;
         System.arraycopy(data, 0, message, 2, data.length);
         return searching + hex(message, 0, message.length);
-    }
-
-    /**
-     * The data bytes of a mode 01 PID, null when the car does not support it.
-     */
-    private int[] mode01(int pid) {
-        if (pid % 0x20 == 0) {
-            // Supported PIDs pid+1..pid+0x20; the last bit says whether the next range exists.
-            long bits = 0;
-            for (int i = 1; i <= 0x20; ++i) {
-                if (car.pids.contains(pid + i) || (i == 0x20 && maxPid() > pid + 0x20))
-                    bits |= 1L << (0x20 - i);
-            }
-            return pid == 0 || maxPid() > pid ? bytes(bits, 4) : null;
-        }
-        if (!car.pids.contains(pid))
-            return null;
-        switch (pid) {
-            case 0x05: return bytes(car.coolant + 40, 1);
-            case 0x0C: return bytes(car.rpm * 4, 2);
-            case 0x0D: return bytes(car.speed, 1);
-            case 0x10: return bytes(car.maf, 2);
-            case 0x51: return bytes(car.fuelType, 1);
-            default: return null;
-        }
-    }
-
-    private int maxPid() {
-        int max = 0;
-        for (int pid : car.pids)
-            max = Math.max(max, pid);
-        return max;
-    }
-
-    private static int[] bytes(long value, int count) {
-        int[] result = new int[count];
-        for (int i = 0; i < count; ++i)
-            result[i] = (int) (value >> (8 * (count - 1 - i))) & 0xFF;
-        return result;
     }
 
     /**
