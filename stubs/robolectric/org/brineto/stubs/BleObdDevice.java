@@ -37,9 +37,9 @@ import java.util.UUID;
  * within the call, and none after the app closed the link.
  */
 public class BleObdDevice {
-    public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRITE_UUID = UUID.fromString("00002a09-0000-1000-8000-00805f9b34fb");
-    public static final UUID NOTIFY_UUID = UUID.fromString("00002a05-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRITE_UUID = UUID.fromString("00002a09-0000-1000-8000-00805f9b34fb");
+    private static final UUID NOTIFY_UUID = UUID.fromString("00002a05-0000-1000-8000-00805f9b34fb");
     private static final long ADVERTISE_INTERVAL_MS = 1000;
     private static final int NOTIFY_SIZE = 20;
 
@@ -61,10 +61,6 @@ public class BleObdDevice {
         shadowOf(mDevice).setName(name);
         shadowOf(mDevice).setGattConnectionInterceptor(this::accept);
         mHandler.post(mAdvertise);
-    }
-
-    public String getAddress() {
-        return mDevice.getAddress();
     }
 
     /** The signal strength from now on, as when the phone comes nearer. */

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * {@code @Config(shadows = {ElmAdapter.AdapterShadow.class, ElmAdapter.DeviceShadow.class})}.
  */
 public class ElmAdapter {
-    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public final Car car = new Car(1850, 72, 88, 1234, "1D4GP00R55B123456");
     /** The commands received, oldest first. */
@@ -61,10 +60,6 @@ public class ElmAdapter {
         mPin = pin;
         adapterShadow().mInRange.add(this);
         reset();
-    }
-
-    public BluetoothDevice device() {
-        return mDevice;
     }
 
     /** As if paired before. */
