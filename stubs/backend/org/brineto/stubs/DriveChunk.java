@@ -20,20 +20,16 @@ import org.json.JSONObject;
 public class DriveChunk {
     public int userId;
     public int format;
-    public String vin = "";
     public String serialNo = "";
-    public int deviceMode;
     public long driveStartTime;
-    public long startTime;
-    public long endTime;
     public boolean finalChunk;
     public String[] pids = new String[0];
-    public final Map<String, String> header = new HashMap<>();
     public final List<String[]> samples = new ArrayList<>();
 
     static DriveChunk parse(int userId, String text) {
         DriveChunk chunk = new DriveChunk();
         chunk.userId = userId;
+        Map<String, String> header = new HashMap<>();
         for (String line : text.split("\r?\n")) {
             int eq = line.indexOf('=');
             if (eq < 0)
@@ -44,17 +40,13 @@ public class DriveChunk {
                 chunk.samples.add(value.split(";", -1));
                 continue;
             }
-            chunk.header.put(key, value);
+            header.put(key, value);
         }
-        chunk.format = Integer.parseInt(chunk.header.getOrDefault("format", "0"));
-        chunk.vin = chunk.header.getOrDefault("vin", "");
-        chunk.serialNo = chunk.header.getOrDefault("serialNo", "");
-        chunk.deviceMode = Integer.parseInt(chunk.header.getOrDefault("deviceMode", "0"));
-        chunk.driveStartTime = Long.parseLong(chunk.header.getOrDefault("driveStartTime", "0"));
-        chunk.startTime = Long.parseLong(chunk.header.getOrDefault("startTime", "0"));
-        chunk.endTime = Long.parseLong(chunk.header.getOrDefault("endTime", "0"));
-        chunk.finalChunk = Boolean.parseBoolean(chunk.header.getOrDefault("finalChunk", "false"));
-        chunk.pids = chunk.header.getOrDefault("pids", "").split(";", -1);
+        chunk.format = Integer.parseInt(header.getOrDefault("format", "0"));
+        chunk.serialNo = header.getOrDefault("serialNo", "");
+        chunk.driveStartTime = Long.parseLong(header.getOrDefault("driveStartTime", "0"));
+        chunk.finalChunk = Boolean.parseBoolean(header.getOrDefault("finalChunk", "false"));
+        chunk.pids = header.getOrDefault("pids", "").split(";", -1);
         return chunk;
     }
 
