@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +38,8 @@ import org.json.JSONObject;
  */
 public class BackendServer {
     public static final int PORT = 18765;
+    // A template zip's name: the template name, then its version.
+    private static final Pattern TEMPLATE_ZIP = Pattern.compile("([A-Za-z_]+)(\\d+)\\.zip");
     private static BackendServer instance;
 
     private HttpServer mServer;
@@ -343,9 +348,9 @@ public class BackendServer {
         JSONArray templates = new JSONArray();
         File[] zips = new File(mImageDir, "templates").listFiles();
         if (zips != null) {
-            java.util.Arrays.sort(zips);
+            Arrays.sort(zips);
             for (File zip : zips) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Za-z_]+)(\\d+)\\.zip").matcher(zip.getName());
+                Matcher m = TEMPLATE_ZIP.matcher(zip.getName());
                 if (!m.matches())
                     continue;
                 templates.put(new JSONObject()
