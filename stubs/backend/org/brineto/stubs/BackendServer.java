@@ -228,8 +228,18 @@ public class BackendServer {
         return new Answer(200, body);
     }
 
+    /** A body that reports one error: {"errors":[message]}. */
+    private static JSONObject errors(String message) throws JSONException {
+        return new JSONObject().put("errors", new JSONArray().put(message));
+    }
+
+    /** A body that reports no errors: {"errors":[]}. */
+    private static JSONObject noErrors() throws JSONException {
+        return new JSONObject().put("errors", new JSONArray());
+    }
+
     private static Answer error(String message) throws JSONException {
-        return ok(new JSONObject().put("errors", new JSONArray().put(message)));
+        return ok(errors(message));
     }
 
     private synchronized Answer route(HttpExchange exchange, String path, Map<String, String> query, byte[] body)
@@ -256,7 +266,7 @@ public class BackendServer {
         }
         if (user == null)
             return path.startsWith("v2/") || path.startsWith("DriveService.svc/")
-                    ? new Answer(401, new JSONObject().put("errors", new JSONArray().put("Not logged in")))
+                    ? new Answer(401, errors("Not logged in"))
                     : error("Not logged in");
         int userId = user.getInt("userId");
 
@@ -272,10 +282,10 @@ public class BackendServer {
                 return ok(templates(user.optInt("packageId", 1)));
             case "uploadFile":
                 mUploadedFiles.putAll(MultipartForm.files(exchange.getRequestHeaders().getFirst("Content-Type"), body));
-                return ok(new JSONObject().put("errors", new JSONArray()));
+                return ok(noErrors());
             case "DriveService.svc/AddDrive4":
                 mChunks.add(DriveChunk.parse(userId, text));
-                return ok(new JSONObject().put("errors", new JSONArray()));
+                return ok(noErrors());
             case "v2/drive/lastpartial":
                 return partial(userId, query.get("boxId"), false);
             case "v2/drive/lastpartial2":
@@ -291,7 +301,7 @@ public class BackendServer {
                 } else {
                     List<JSONObject> kept = mTravels.get(query.get("serialNo"));
                     if (kept == null || kept.isEmpty())
-                        return new Answer(404, new JSONObject().put("errors", new JSONArray().put("No travels")));
+                        return new Answer(404, errors("No travels"));
                     int last = -1;
                     for (JSONObject travel : kept)
                         last = Math.max(last, travel.getInt("travelId"));
@@ -301,9 +311,9 @@ public class BackendServer {
                 return ok(mExecution);
             case "setLatestOBDComputer":
                 mChosenDevices.put(userId, Integer.valueOf(query.get("computerId")));
-                return ok(new JSONObject().put("errors", new JSONArray()));
+                return ok(noErrors());
             default:
-                return new Answer(404, error("Unknown call " + path).body);
+                return new Answer(404, errors("Unknown call " + path));
         }
     }
 
@@ -385,7 +395,7 @@ public class BackendServer {
             }
         }
         if (latest == null || (ongoingOnly && finished))
-            return new Answer(404, new JSONObject().put("errors", new JSONArray().put("No drive")));
+            return new Answer(404, errors("No drive"));
         JSONObject user = null;
         for (JSONObject u : mUsers.values())
             if (u.getInt("userId") == userId)
