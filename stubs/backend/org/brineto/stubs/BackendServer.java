@@ -4,10 +4,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -16,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +38,8 @@ import org.json.JSONObject;
  */
 public class BackendServer {
     public static final int PORT = 18765;
+    // A template zip's name: the template name, then its version.
+    private static final Pattern TEMPLATE_ZIP = Pattern.compile("([A-Za-z_]+)(\\d+)\\.zip");
     private static BackendServer instance;
 
     private HttpServer mServer;
@@ -181,7 +184,7 @@ public class BackendServer {
         try {
             String path = exchange.getRequestURI().getPath().substring("/api/".length());
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
                 mRequests.add(exchange.getRequestURI().toString());
             }
@@ -225,8 +228,18 @@ public class BackendServer {
         return new Answer(200, body);
     }
 
+    /** A body that reports one error: {"errors":[message]}. */
+    private static JSONObject errors(String message) throws JSONException {
+        return new JSONObject().put("errors", new JSONArray().put(message));
+    }
+
+    /** A body that reports no errors: {"errors":[]}. */
+    private static JSONObject noErrors() throws JSONException {
+        return new JSONObject().put("errors", new JSONArray());
+    }
+
     private static Answer error(String message) throws JSONException {
-        return ok(new JSONObject().put("errors", new JSONArray().put(message)));
+        return ok(errors(message));
     }
 
     private synchronized Answer route(HttpExchange exchange, String path, Map<String, String> query, byte[] body)
@@ -253,7 +266,7 @@ public class BackendServer {
         }
         if (user == null)
             return path.startsWith("v2/") || path.startsWith("DriveService.svc/")
-                    ? new Answer(401, new JSONObject().put("errors", new JSONArray().put("Not logged in")))
+                    ? new Answer(401, errors("Not logged in"))
                     : error("Not logged in");
         int userId = user.getInt("userId");
 
@@ -269,10 +282,10 @@ public class BackendServer {
                 return ok(templates(user.optInt("packageId", 1)));
             case "uploadFile":
                 mUploadedFiles.putAll(MultipartForm.files(exchange.getRequestHeaders().getFirst("Content-Type"), body));
-                return ok(new JSONObject().put("errors", new JSONArray()));
+                return ok(noErrors());
             case "DriveService.svc/AddDrive4":
                 mChunks.add(DriveChunk.parse(userId, text));
-                return ok(new JSONObject().put("errors", new JSONArray()));
+                return ok(noErrors());
             case "v2/drive/lastpartial":
                 return partial(userId, query.get("boxId"), false);
             case "v2/drive/lastpartial2":
@@ -288,7 +301,7 @@ public class BackendServer {
                 } else {
                     List<JSONObject> kept = mTravels.get(query.get("serialNo"));
                     if (kept == null || kept.isEmpty())
-                        return new Answer(404, new JSONObject().put("errors", new JSONArray().put("No travels")));
+                        return new Answer(404, errors("No travels"));
                     int last = -1;
                     for (JSONObject travel : kept)
                         last = Math.max(last, travel.getInt("travelId"));
@@ -298,9 +311,9 @@ public class BackendServer {
                 return ok(mExecution);
             case "setLatestOBDComputer":
                 mChosenDevices.put(userId, Integer.valueOf(query.get("computerId")));
-                return ok(new JSONObject().put("errors", new JSONArray()));
+                return ok(noErrors());
             default:
-                return new Answer(404, error("Unknown call " + path).body);
+                return new Answer(404, errors("Unknown call " + path));
         }
     }
 
@@ -345,9 +358,9 @@ public class BackendServer {
         JSONArray templates = new JSONArray();
         File[] zips = new File(mImageDir, "templates").listFiles();
         if (zips != null) {
-            java.util.Arrays.sort(zips);
+            Arrays.sort(zips);
             for (File zip : zips) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Za-z_]+)(\\d+)\\.zip").matcher(zip.getName());
+                Matcher m = TEMPLATE_ZIP.matcher(zip.getName());
                 if (!m.matches())
                     continue;
                 templates.put(new JSONObject()
@@ -382,7 +395,7 @@ public class BackendServer {
             }
         }
         if (latest == null || (ongoingOnly && finished))
-            return new Answer(404, new JSONObject().put("errors", new JSONArray().put("No drive")));
+            return new Answer(404, errors("No drive"));
         JSONObject user = null;
         for (JSONObject u : mUsers.values())
             if (u.getInt("userId") == userId)
@@ -401,22 +414,9 @@ public class BackendServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                form.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            } catch (java.io.UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+            form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return form;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {

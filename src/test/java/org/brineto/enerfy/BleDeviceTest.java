@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.brineto.enerfy.enerfy.Drive;
 import org.brineto.enerfy.obd.DriveService;
 import org.brineto.stubs.BackendServer;
 import org.brineto.stubs.BleObdDevice;
@@ -59,9 +56,7 @@ public class BleDeviceTest {
                 .putInt("DeviceUsed", 4).putString("BoundDevices", bound.toString()).commit();
         host.launch();
         obd = EnerfyApp.getSingleton(host.app).getObdService();
-        Field field = OBDService.class.getDeclaredField("mBgMsgHandler");
-        field.setAccessible(true);
-        worker = ((Handler) field.get(obd)).getLooper();
+        worker = host.worker().getLooper();
         host.exec("Drive", "waitReady", new JSONArray());
         monitorId = host.exec("Drive", "startMonitor", new JSONArray());
     }
@@ -105,29 +100,6 @@ public class BleDeviceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private List<JSONObject> events(int eventType) throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (AppHost.Result result : host.results(monitorId)) {
-            if (result.payload instanceof JSONObject && result.json().optInt("eventType") == eventType)
-                events.add(result.json());
-        }
-        return events;
-    }
-
-    private boolean broadcastSent(String action) {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                return true;
-        }
-        return false;
-    }
-
-    private Object deviceMode() throws Exception {
-        Field field = OBDService.class.getDeclaredField("mDeviceMode");
-        field.setAccessible(true);
-        return field.get(obd);
-    }
-
     /**
      * Launches with the device bound, logs in and starts OBD; runs until the device's VIN event.
      */
@@ -135,12 +107,12 @@ public class BleDeviceTest {
         launch(bound);
         login(insurances);
         host.exec("Drive", "startObd", new JSONArray());
-        runUntil(() -> has(3));
+        runUntil(() -> has(Drive.DE_VIN));
     }
 
     private boolean has(int eventType) {
         try {
-            return !events(eventType).isEmpty();
+            return !host.events(monitorId, eventType).isEmpty();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -225,16 +197,16 @@ public class BleDeviceTest {
         BleObdDevice device = new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "WVWZZZ1JZXW000001");
         device.setCar(2000, 52);
         connect(bound(ADDRESS, false), new JSONArray());
-        runUntil(() -> has(4));
+        runUntil(() -> has(Drive.DE_SAMPLE));
 
-        JSONObject sample = events(4).get(0).getJSONArray("samples").getJSONObject(0);
+        JSONObject sample = host.events(monitorId, Drive.DE_SAMPLE).get(0).getJSONArray("samples").getJSONObject(0);
         assertEquals(2000, sample.getInt("rpm"));
         assertEquals(52, sample.getInt("speed"));
-        JSONObject vin = events(3).get(0);
+        JSONObject vin = host.events(monitorId, Drive.DE_VIN).get(0);
         assertEquals("WVWZZZ1JZXW000001", vin.getString("vin"));
         assertEquals("SN1001", vin.getString("serialNo"));
         assertEquals(ADDRESS, vin.getString("uuid"));
-        List<JSONObject> steps = events(1);
+        List<JSONObject> steps = host.events(monitorId, Drive.DE_STEP2);
         assertTrue(steps.get(steps.size() - 1).getBoolean("completed"));
         JSONArray initPids = answer("getObdInfo", new JSONArray()).getJSONArray("initPids");
         assertEquals("01 00", initPids.getJSONObject(0).getString("pid"));
@@ -250,8 +222,8 @@ public class BleDeviceTest {
         host.exec("Drive", "startObd", new JSONArray());
         runUntil(() -> device.getUploadedTravelId() == 7);
 
-        assertTrue(broadcastSent(OBDService.BIND_INSURANCE_INTENT));
-        assertEquals(OBDService.DeviceMode.Obd, deviceMode());
+        assertFalse(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
+        assertEquals(OBDService.DeviceMode.Obd, AppHost.get(obd, "mDeviceMode"));
     }
 
     @Test
@@ -273,15 +245,15 @@ public class BleDeviceTest {
     public void insuranceOfConnectionTypeTwoSwitchesTheDriveToElectric() throws Exception {
         new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "VIN");
         connect(bound(ADDRESS, false), new JSONArray().put(new JSONObject().put("serialNo", "SN1001").put("connectionType", 2)));
-        assertEquals(OBDService.DeviceMode.Electric, deviceMode());
-        assertFalse(broadcastSent(OBDService.BIND_INSURANCE_INTENT));
+        assertEquals(OBDService.DeviceMode.Electric, AppHost.get(obd, "mDeviceMode"));
+        assertTrue(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
     }
 
     @Test
     public void boundDeviceMarkedElectricSwitchesTheDriveToElectric() throws Exception {
         new BleObdDevice(ADDRESS, "Enerfy mini 7", -60, "SN1001", "VIN");
         connect(bound(ADDRESS, true), new JSONArray().put(new JSONObject().put("serialNo", "SN1001").put("connectionType", 1)));
-        assertEquals(OBDService.DeviceMode.Electric, deviceMode());
-        assertFalse(broadcastSent(OBDService.BIND_INSURANCE_INTENT));
+        assertEquals(OBDService.DeviceMode.Electric, AppHost.get(obd, "mDeviceMode"));
+        assertTrue(host.broadcasts(OBDService.BIND_INSURANCE_INTENT).isEmpty());
     }
 }

@@ -1,6 +1,5 @@
 package org.brineto.enerfy;
 
-import static org.brineto.enerfy.MiscHelpers.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +85,7 @@ public class DrivePluginTest {
     /** Calls startObd or stopObd and lets OBDService's worker finish the mode change. */
     private void callSettled(String action) throws Exception {
         call(action);
-        MiscHelpers.settleWorker(host);
+        host.idleWorker();
     }
 
     /** The monitor's events so far, each sent to keep the callback. */
@@ -144,7 +143,7 @@ public class DrivePluginTest {
     public void getConfigGivesTheCurrentUsersValuesUnderBothNames() throws Exception {
         BackendServer.start();
         launchReady();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         prefs().edit().putString("enerfySettings_theme_" + userId, "dark")
                 .putString("enerfySettings_theme_" + (userId + 1), "light")
                 .putString("enerfySettings_car_model", "V70").commit();
@@ -160,7 +159,7 @@ public class DrivePluginTest {
     public void setConfigHandsServiceValuesToObdServiceAndStoresOthersPerUser() throws Exception {
         BackendServer.start();
         launchReady();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         JSONObject config = new JSONObject().put("deviceId", 99).put("driveDataInterval", 120)
                 .put("autoConnectDevice", true).put("driveAudioActive", false).put("alarmMaxSpeedEnabled", true)
                 .put("alarmMaxSpeedValue", 90).put("theme", "dark");
@@ -178,7 +177,10 @@ public class DrivePluginTest {
     @Test
     public void settingsChangedAfterAGarbageCollectionAreStillReloaded() throws Exception {
         launchReady();
-        System.gc();
+        // Collect until a weak probe is gone, so a weakly held listener is surely gone too.
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null)
+            System.gc();
         prefs().edit().putBoolean("AutoConnectDevice", true).commit();
         host.idle();
         assertTrue(obd().getAutoConnectDevice());
@@ -188,7 +190,7 @@ public class DrivePluginTest {
     public void setConfigStoresOnlyPlainValuesAndNotTheDeviceSettings() throws Exception {
         BackendServer.start();
         launchReady();
-        int userId = login(host, "anna").getInt("userId");
+        int userId = ((JSONObject) Reply.logIn(host, "anna").value).getInt("userId");
         JSONObject config = new JSONObject().put("deviceId", 2).put("driveDataInterval", 120)
                 .put("autoConnectDevice", false).put("alarmBreakTimeValue", 3600).put("ratio", 1.5)
                 .put("car", new JSONObject().put("model", "V70")).put("seat_7", 2);
@@ -205,14 +207,12 @@ public class DrivePluginTest {
     @Test
     public void startObdAndStopObdChangeTheServiceMode() throws Exception {
         launchReady();
-        Field mode = OBDService.class.getDeclaredField("mServiceMode");
-        mode.setAccessible(true);
         callSettled("startObd");
         assertTrue(obd().isObdStarted());
-        assertEquals(OBDService.ObdServiceMode.ObdStarted, mode.get(obd()));
+        assertEquals(OBDService.ObdServiceMode.ObdStarted, AppHost.get(obd(), "mServiceMode"));
         callSettled("stopObd");
         assertFalse(obd().isObdStarted());
-        assertEquals(OBDService.ObdServiceMode.ForegroundStarted, mode.get(obd()));
+        assertEquals(OBDService.ObdServiceMode.ForegroundStarted, AppHost.get(obd(), "mServiceMode"));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class DrivePluginTest {
     public void startMonitorDeliversTheEventsUntilStopMonitor() throws Exception {
         launchReady();
         // The start change of the launch's own mode comes before the monitor starts.
-        MiscHelpers.settleWorker(host);
+        host.idleWorker();
         String monitor = host.exec("Drive", "startMonitor", new JSONArray());
         callSettled("startObd");
         sendStepAndBreak();
@@ -307,12 +307,10 @@ public class DrivePluginTest {
     @Test
     public void addSecondsBeforeBreakExtendsTheBreak() throws Exception {
         launchReady();
-        Field field = OBDService.class.getDeclaredField("mBreakWithinSeconds");
-        field.setAccessible(true);
-        MiscHelpers.settleWorker(host);
-        int before = field.getInt(obd());
+        host.idleWorker();
+        int before = AppHost.get(obd(), "mBreakWithinSeconds");
         call("addSecondsBeforeBreak", 30);
-        assertEquals(before + 30, field.getInt(obd()));
+        assertEquals(before + 30, (int) AppHost.get(obd(), "mBreakWithinSeconds"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -66,10 +65,8 @@ public class LogScreenTest {
     @Test
     public void loggingSwitchedOffKeepsOnlyTheEventLines() throws Exception {
         // OBDService's stop-log timer falls due: its worker switches logging off.
-        Handler worker = MiscHelpers.worker(host);
-        Field stopLog = OBDService.class.getDeclaredField("MSG_STOP_LOG");
-        stopLog.setAccessible(true);
-        worker.sendEmptyMessage(stopLog.getInt(null));
+        Handler worker = host.worker();
+        worker.sendEmptyMessage(AppHost.<Integer>get(host.service(OBDService.class), "MSG_STOP_LOG"));
         shadowOf(worker.getLooper()).idle();
         assertFalse(log.isLogEnabled());
 

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -68,11 +64,7 @@ public class ObdConnectionTest {
         host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("DeviceUsed", deviceId).commit();
         host.launch();
-        String answer = new String(new URL("http://127.0.0.1:18765/api/login?username=driver&password=x")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8);
-        JSONObject login = new JSONObject(answer);
-        userId = login.getJSONObject("user").getInt("userId");
-        EnerfyApp.getSingleton(host.app).login(login.getString("authToken"), login.getJSONObject("user"));
+        userId = ((JSONObject) Reply.logIn(host, "driver").value).getInt("userId");
         host.exec("Drive", "waitReady", new JSONArray());
         monitorId = host.exec("Drive", "startMonitor", new JSONArray());
         service = host.service(OBDService.class);
@@ -89,24 +81,13 @@ public class ObdConnectionTest {
     }
 
     private void step() throws Exception {
-        Field field = OBDService.class.getDeclaredField("mBgMsgHandler");
-        field.setAccessible(true);
         host.idleFor(Duration.ofMillis(50));
-        shadowOf(((Handler) field.get(service)).getLooper()).idle();
+        shadowOf(host.worker().getLooper()).idle();
         Thread.sleep(5);
     }
 
-    private List<JSONObject> events(int eventType) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (AppHost.Result result : host.results(monitorId)) {
-            if (result.payload instanceof JSONObject && result.json().optInt("eventType") == eventType)
-                found.add(result.json());
-        }
-        return found;
-    }
-
     private boolean completed() throws Exception {
-        List<JSONObject> steps = events(Drive.DE_STEP2);
+        List<JSONObject> steps = host.events(monitorId, Drive.DE_STEP2);
         return !steps.isEmpty() && steps.get(steps.size() - 1).getBoolean("completed");
     }
 
@@ -128,9 +109,9 @@ public class ObdConnectionTest {
         start(1);
         host.exec("Drive", "startObd", new JSONArray());
 
-        runUntil(() -> completed() && !events(Drive.DE_SAMPLE).isEmpty());
-        assertEquals(elm.car.vin, events(Drive.DE_VIN).get(0).getString("vin"));
-        JSONObject sample = events(Drive.DE_SAMPLE).get(0).getJSONArray("samples").getJSONObject(0);
+        runUntil(() -> completed() && !host.events(monitorId, Drive.DE_SAMPLE).isEmpty());
+        assertEquals(elm.car.vin, host.events(monitorId, Drive.DE_VIN).get(0).getString("vin"));
+        JSONObject sample = host.events(monitorId, Drive.DE_SAMPLE).get(0).getJSONArray("samples").getJSONObject(0);
         assertEquals(elm.car.rpm, sample.getInt("rpm"));
         assertEquals(elm.car.speed, sample.getInt("speed"));
 
@@ -195,8 +176,8 @@ public class ObdConnectionTest {
     }
 
     private boolean deviceUploaded(int deviceId) {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (OBDService.OBD_DEVICE_INTENT.equals(intent.getAction()) && intent.getBooleanExtra("DeviceUploaded", false))
+        for (Intent intent : host.broadcasts(OBDService.OBD_DEVICE_INTENT)) {
+            if (intent.getBooleanExtra("DeviceUploaded", false))
                 return intent.getIntExtra("ComputerIdUsed", 0) == deviceId;
         }
         return false;
@@ -208,12 +189,12 @@ public class ObdConnectionTest {
         start(1);
         host.exec("Drive", "startObd", new JSONArray());
         // The first sample binds the drive to the user; break rules then apply.
-        runUntil(() -> completed() && !events(Drive.DE_SAMPLE).isEmpty());
+        runUntil(() -> completed() && !host.events(monitorId, Drive.DE_SAMPLE).isEmpty());
 
         elm.dropLink();
         int lostConnection = OBDService.BreakRuleType.LostConnection.ordinal();
         runUntil(() -> {
-            for (JSONObject event : events(Drive.DE_BREAK))
+            for (JSONObject event : host.events(monitorId, Drive.DE_BREAK))
                 if (event.getInt("breakRule") == lostConnection)
                     return !completed();
             return false;
@@ -240,7 +221,7 @@ public class ObdConnectionTest {
         start(1);
         host.exec("Drive", "startObd", new JSONArray());
 
-        runUntil(() -> completed() && !events(Drive.DE_SAMPLE).isEmpty());
+        runUntil(() -> completed() && !host.events(monitorId, Drive.DE_SAMPLE).isEmpty());
         int coolantTries = 0;
         for (String command : elm.commands)
             coolantTries += command.equals("0105") ? 1 : 0;

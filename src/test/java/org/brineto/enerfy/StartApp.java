@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
-
 import org.brineto.stubs.BackendServer;
 import org.brineto.stubs.BleObdDevice;
 import org.brineto.stubs.ElmAdapter;
@@ -32,16 +30,12 @@ public class StartApp {
             WebViewActivity activity = host.launch();
             WebView webView = (WebView) activity.getWindow().getDecorView().findViewById(100);
             System.out.println("Page loaded: " + (webView != null ? shadowOf(webView).getLastLoadedUrl() : "(no web view)"));
-            for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-                if (EnerfyApp.SERVICES_BOUND_INTENT.equals(intent.getAction()))
-                    System.out.println("Broadcast: " + intent.getAction());
-            }
+            for (Intent intent : host.broadcasts(EnerfyApp.SERVICES_BOUND_INTENT))
+                System.out.println("Broadcast: " + intent.getAction());
             EnerfyApp app = EnerfyApp.getSingleton(activity);
             System.out.println("Services bound: " + app.isBound());
             OBDService obd = app.getObdService();
-            Field mode = OBDService.class.getDeclaredField("mServiceMode");
-            mode.setAccessible(true);
-            System.out.println("OBDService mode: " + mode.get(obd) + ", OBD started: " + obd.isObdStarted()
+            System.out.println("OBDService mode: " + AppHost.get(obd, "mServiceMode") + ", OBD started: " + obd.isObdStarted()
                     + ", non-OBD mode: " + obd.getNonObdMode());
         }
     }
